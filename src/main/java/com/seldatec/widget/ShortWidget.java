@@ -1,0 +1,8 @@
+package com.seldatec.widget;
+
+/**
+ * Adds no members; everything it does comes from Widget.
+ */
+@SuppressWarnings({"SpellCheckingInspection"})
+public class ShortWidget extends Widget {
+}

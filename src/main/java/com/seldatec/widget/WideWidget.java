@@ -1,0 +1,9 @@
+package com.seldatec.widget;
+
+/**
+ * Adds no members; everything it does comes from Widget.
+ */
+@SuppressWarnings({"SpellCheckingInspection"})
+public class WideWidget extends Widget {
+
+}
