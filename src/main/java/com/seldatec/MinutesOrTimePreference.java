@@ -328,7 +328,7 @@ public class MinutesOrTimePreference extends DialogPreference implements SeekBar
             str = "0";
         }
         else if (mExactTimeMessage != null && mValue >= 2000) {
-            str = Clock.minutesToClock(mValue - 2000, format24); 
+            str = Clock.formatClockNS(mValue - 2000, format24); 
         }
         else {
             str = Integer.toString(mValue);
