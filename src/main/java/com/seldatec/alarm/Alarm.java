@@ -595,6 +595,37 @@ public final class Alarm
 		return (ID / 1000) * 1000;
 	}
 	
+	/**
+	 * True for the IDs that have an editor: the slots that getAllAlarms walks.
+	 */
+	public static boolean isReservedID(final int ID)
+	{
+		final int type = typeForID(ID), event = ID - type;
+		
+		return (type == ALARM_TYPE && ID <= ALARM_TYPE_LAST_ID) ||
+		       (type == FASTING_TYPE && ID <= FASTING_TYPE_LAST_ID) ||
+		       (ID >= MUTE_REMINDER_PAGE_BEGIN_ID && ID <= MUTE_REMINDER_PAGE_END_ID) ||
+		       ((type == DUAA_TYPE || type == AZAN_TYPE || type == IQAMA_TYPE || type == MUTE_TYPE) &&
+		        (event == 0 || (event >= 3 && event <= 6)));
+	}
+	
+	/**
+	 * The CSS colour of an alarm slot, by type: the duaa, azan and iqama colours of the time pages.
+	 */
+	public static String color(final MyApplication app, final int ID)
+	{
+		switch (typeForID(ID))
+		{
+			case ALARM_TYPE:   return app.lightblue;
+			case FASTING_TYPE: return app.lightgreen;
+			case DUAA_TYPE:    return app.orange;
+			case AZAN_TYPE:    return app.green;
+			case IQAMA_TYPE:   return app.yellow;
+			case MUTE_TYPE:    return app.red;
+			default:           return app.white;
+		}
+	}
+	
 	public boolean is(final int ALARM_TYPE_XXX)
 	{
 		return ALARM_TYPE_XXX == this.type();
