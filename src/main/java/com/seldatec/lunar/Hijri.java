@@ -1,6 +1,34 @@
-package com.seldatec;
+package com.seldatec.lunar;
+
+import java.util.Arrays;
 
 public class Hijri {
+
+	/**
+	 * A Gregorian or Hijri date. The month is 0-based in both calendars (Hijri 8 is Ramadan), the
+	 * day 1-based.
+	 */
+	public static class Date {
+		public int year, month, day;
+	}
+
+	/**
+	 * Leap years of the 30-year cycle under each Hijri calculation method (HijriCalendarMethod 0,
+	 * 1 and 2). Method 1 is the rule of leap_islamic and of the formulas below.
+	 */
+	static final int[][] LEAP_YEARS = {
+		{2, 5, 7, 10, 13, 15, 18, 21, 24, 26, 29},
+		{2, 5, 7, 10, 13, 16, 18, 21, 24, 26, 29},
+		{2, 5, 8, 10, 13, 16, 19, 21, 24, 27, 29}};
+
+	static int calculationMethod = 1;
+
+	/**
+	 * Chooses the leap-year rule that the conversions and hijriMonthLength use from now on.
+	 */
+	public static void setCalculationMethod(int method) {
+		calculationMethod = method;
+	}
 
 	/**
 	 * Julian day numbers for each calendar's start. The float literal rounds the value before it
@@ -65,6 +93,8 @@ public class Hijri {
 
 	
 	public static boolean leap_islamic(int year) {
+		if (calculationMethod != 1)
+			return Arrays.binarySearch(LEAP_YEARS[calculationMethod], (int) mod(year - 1, 30) + 1) >= 0;
 		// 30-year cycle with 11 leap years: year 2 gives (22+14)%30 = 6 < 11, so it is leap.
 		return (( (11*year) + 14) % 30) < 11;
 	}
@@ -74,15 +104,30 @@ public class Hijri {
 		        Math.ceil(29.5 * (month - 1)) +
 		        (year - 1) * 354 +
 		        Math.floor((3 + 11 * year) / 30) +
+		        leapDayShift(year) +
 		        ISLAMIC_EPOCH) - 1;
 
 	};
+
+	/**
+	 * Leap days that the chosen method has before the given year, less those of method 1. Each
+	 * cycle holds 11 leap years, so the shift is -1, 0 or 1 and repeats every 30 years.
+	 */
+	static int leapDayShift(int year) {
+		int cycleYear = (int) mod(year - 1, 30), shift = 0;
+		for (int i = 0; i < 11; i++)
+			shift += (LEAP_YEARS[calculationMethod][i] <= cycleYear ? 1 : 0) - (LEAP_YEARS[1][i] <= cycleYear ? 1 : 0);
+		return shift;
+	}
 	
 	public static int[] jd_to_islamic(double jd) {
 		   int year,month,day;
 		   double newjd=Math.floor(jd)+0.5;
 		   // 10631 days make 30 lunar years; this estimates the year from days since the epoch.
 		   year=(int) Math.floor((30*(newjd-ISLAMIC_EPOCH)+10646) / 10631);
+		   // The estimate follows method 1; a year that another method starts a day apart is set right.
+		   if (newjd < islamic_to_jd(year, 1, 1)) year--;
+		   else if (newjd >= islamic_to_jd(year + 1, 1, 1)) year++;
 		    month=(int) Math.min(12,
 		                      Math.ceil((newjd -(29 + islamic_to_jd(year, 1, 1))) / 29.5) + 1);
 		    day=(int) ((newjd - islamic_to_jd(year, month, 1)) + 1);
@@ -97,18 +142,59 @@ public class Hijri {
 	};
 	
 	/**
-	 * hijriDateValue is added to the Julian day, shifting the result by whole days.
+	 * Turns a {year, 1-based month, day} triple into a Date with a 0-based month.
 	 */
-	public static int[] GregorianToHijri(int gy, int gm,int gd, int hijriDateValue) {
-	      double j =gregorian_to_jd(gy,gm,gd);
-	      return jd_to_islamic(hijriDateValue+j);
+	static Date toDate(int[] ymd) {
+		Date date = new Date();
+		date.year = ymd[0];
+		date.month = ymd[1] - 1;
+		date.day = ymd[2];
+		return date;
+	}
+
+	/**
+	 * hijriDateValue is added to the Julian day, shifting the result by whole days. Months are
+	 * 0-based.
+	 */
+	public static Date GregorianToHijri(int gy, int gm,int gd, int hijriDateValue) {
+	      double j =gregorian_to_jd(gy,gm + 1,gd);
+	      return toDate(jd_to_islamic(hijriDateValue+j));
 	    }
 	    
-	public static int[] HijriToGregorian(int hy, int hm,int hd, int hijriDateValue) {
-	      double j =islamic_to_jd(hy,hm,hd);
+	public static Date HijriToGregorian(int hy, int hm,int hd, int hijriDateValue) {
+	      double j =islamic_to_jd(hy,hm + 1,hd);
 	      // Subtracts the same offset GregorianToHijri adds, so the two stay inverse.
-	      return jd_to_gregorian(j-hijriDateValue);
+	      return toDate(jd_to_gregorian(j-hijriDateValue));
 	    }
+
+	/**
+	 * Days in a Gregorian month (0-based): the distance to the first of the next month.
+	 */
+	public static int gregorianMonthLength(int year, int month) {
+		return (int) (gregorian_to_jd(month == 11 ? year + 1 : year, (month + 1) % 12 + 1, 1) - gregorian_to_jd(year, month + 1, 1));
+	}
+
+	/**
+	 * Days in a Hijri month (0-based) under the chosen method: 29 or 30.
+	 */
+	public static int hijriMonthLength(int year, int month) {
+		return (int) (islamic_to_jd(month == 11 ? year + 1 : year, (month + 1) % 12 + 1, 1) - islamic_to_jd(year, month + 1, 1));
+	}
+
+	/**
+	 * The Gregorian date n days after the given one (n may be negative); months are 0-based.
+	 */
+	public static Date gregorianAddNDays(int year, int month, int day, int n) {
+		return toDate(jd_to_gregorian(gregorian_to_jd(year, month + 1, day) + n));
+	}
+
+	public static Date gregorianPreviousDay(int year, int month, int day) {
+		return gregorianAddNDays(year, month, day, -1);
+	}
+
+	public static Date gregorianNextDay(int year, int month, int day) {
+		return gregorianAddNDays(year, month, day, 1);
+	}
 	
 
 }
