@@ -681,7 +681,7 @@ public class  MyActivity extends Activity {
 
         // From Marshmallow on, location needs a runtime permission. Fine permission allows GPS and
         // network. Coarse allows only the network provider. With neither, both flags stay false,
-        // so only the permission dialog appears and nothing else is attempted until
+        // so the permission dialog appears and, with Internet, only the lookup below runs until
         // onRequestPermissionsResult retries.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // marshmallow or later
             if(checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -740,6 +740,7 @@ public class  MyActivity extends Activity {
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, onLocation, null);
                 } catch (SecurityException ex) {}
             }
+            else new LocationFromInternet().execute(); // neither provider: place of the Internet address
         }
         else {
             if(gpsEnabled) { // try to get last location
