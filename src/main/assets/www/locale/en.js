@@ -42,7 +42,7 @@ var accuracyOptions = ["High", "Medium", "Low", "Unreliable"];
 var strengthOptions = ["very strong", "strong"];
 var eventNames = ["Islamic New Year", "Ashura", "Mawlid an-Nabi", "Isra and Miraj", "First of Ramadan", "Eid al-Fitr", "Day of Arafah", "Eid al-Adha"];
 var rakaaOptions = ["4 rakaat", "3 rakaat", "2 rakaat", "1 rakaa"];
-var rakaaInstructions = ["Choose the number of rakaat before you start", "Put the phone on the prayer mat where your face comes near it in sujood", "Each sujood covers the proximity sensor and is counted; two sujood make one rakaa", "The screen shows the rakaa you are in, when to sit and the tashahhud", "A sujood after the last tashahhud is logged as sujood as-sahw", "Dhuha is taken from the sun being 4.5° above the horizon, some 15 to 20 minutes after sunrise"];
+var rakaaInstructions = ["Choose the number of rakaat before you start", "Put the phone on the prayer mat where your face comes near it in sujood", "Each sujood covers the proximity sensor and is counted, two sujood make one rakaa", "The screen shows the rakaa you are in, when to sit and the tashahhud", "A sujood after the last tashahhud is logged as sujood as-sahw", "Dhuha is taken from the sun being 4.5° above the horizon, some 15 to 20 minutes after sunrise"];
 
 var aboutStr = "About";
 var accuracyStr = "Compass accuracy";
