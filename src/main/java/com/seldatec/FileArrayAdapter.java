@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Array adapter for the file selection dialog
  */
-class FileArrayAdapter extends ArrayAdapter<FileDetails> {
+public class FileArrayAdapter extends ArrayAdapter<FileDetails> {
 
     private Context mContext;
     private int mID;

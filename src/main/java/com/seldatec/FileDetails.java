@@ -3,7 +3,7 @@ package com.seldatec;
 /**
  * Class for file and folder details
  */
-class FileDetails implements Comparable<FileDetails> {
+public class FileDetails implements Comparable<FileDetails> {
 
     public String name;
     public String data;
