@@ -46,6 +46,20 @@ public class Page {
 		this.app = app;
 		this.options = options;
 	}
+
+	/**
+	 * For a class that draws several pages (TimePages): whether it draws this page id, and showing,
+	 * building and ticking it. A page of its own has nothing of this to do.
+	 */
+	public boolean handles(int pageID){
+		return false;
+	}
+	public void setVisible(int pageID, boolean visible){
+	}
+	public void build(boolean force){
+	}
+	public void onTimeTick(boolean force){
+	}
 	
 	/**
 	 * Builds a JavaScript array literal of single-quoted strings, e.g. {"a","b"} gives ['a','b']
