@@ -23,6 +23,7 @@ public class DataFilesTest {
 
     @Before
     public void setUp() {
+        AppHost.forgetEarlierApp();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         Options.initialize(app);
     }

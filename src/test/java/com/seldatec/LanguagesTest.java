@@ -3,10 +3,7 @@ package com.seldatec;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -16,39 +13,20 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The nine languages of the settings: switching to each loads every key that en.js has, and the
  * classic page is labelled in it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LanguagesTest.RecordingWebView.class)
 public class LanguagesTest {
-
-    /** Keeps every script that the app sends to the page. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final StringBuilder scripts = new StringBuilder();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.append(script).append('\n');
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     @Test
     public void eachLanguageGivesEveryKeyAndLabelsTheClassicPage() throws Exception {
-        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
+        ActivityController<MyActivity> controller = AppHost.start();
         MyActivity activity = controller.get();
-        shadowOf(activity.browser).performSuccessfulPageLoadClientCallbacks();
         activity.gotoPage(1); // classic
         MyApplication app = (MyApplication) activity.getApplication();
         Map<String, List<String>> english = variablesOf(app, "en");
@@ -62,8 +40,9 @@ public class LanguagesTest {
                 if (field != null && field.getType().isArray()) Arrays.fill((Object[]) field.get(app), null);
                 else if (field != null) field.set(app, null);
             }
-            RecordingWebView.scripts.setLength(0);
+            AppHost.scripts.setLength(0);
             Options.getInstance().setLanguage(language); // as the settings screen does
+            Options.getInstance().saveToXMLFileNOW();
             controller.resume();
 
             for (Map.Entry<String, List<String>> variable : english.entrySet()) {
@@ -84,7 +63,7 @@ public class LanguagesTest {
             List<String> periodNames = variablesOf(app, language).get("periodNames");
             for (int t : new int[] {0, 1, 3, 4, 5, 6}) {
                 String label = "prayerKL" + t + ".innerHTML='" + periodNames.get(t) + "';";
-                assertTrue(language + " " + label, RecordingWebView.scripts.toString().contains(label));
+                assertTrue(language + " " + label, AppHost.scripts.toString().contains(label));
             }
         }
     }

@@ -12,8 +12,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,33 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * First run on a device with Internet but no location provider: after the language and caution
  * dialogs the place comes from the address lookup, answered by the stand-in stubs/ipapi.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationFromInternetTest.RecordingWebView.class)
 public class LocationFromInternetTest {
-
-    /** Keeps every script that the app sends to the page. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final StringBuilder scripts = new StringBuilder();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.append(script).append('\n');
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     private IpApiServer lookupService;
     private final String proxyPort = System.getProperty("http.proxyPort");
@@ -68,6 +49,7 @@ public class LocationFromInternetTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(lookupService.getPort()));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppHost.forgetEarlierApp();
 
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -78,10 +60,10 @@ public class LocationFromInternetTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        shadowOf(activity.browser).performSuccessfulPageLoadClientCallbacks();
+        AppHost.pageLoaded(activity);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // English
         shadowOf(Looper.getMainLooper()).idle();
-        RecordingWebView.scripts.setLength(0);
+        AppHost.scripts.setLength(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // caution: OK
         shadowOf(Looper.getMainLooper()).idle();
         return Options.getInstance();
@@ -96,7 +78,7 @@ public class LocationFromInternetTest {
         assertEquals(31.95, options.Latitude(), 0.05);
         assertEquals(35.93, options.Longitude(), 0.05);
         assertEquals(180, options.TimeZone());
-        assertTrue(RecordingWebView.scripts.toString().contains("cityAndCountryMD.innerHTML='Amman, Jordan';"));
+        assertTrue(AppHost.scripts.toString().contains("cityAndCountryMD.innerHTML='Amman, Jordan';"));
     }
 
     @Test
@@ -108,7 +90,7 @@ public class LocationFromInternetTest {
         assertEquals("Palestine", options.Country());
         assertEquals("AlQuds", options.City());
         assertEquals(120, options.TimeZone());
-        assertFalse(RecordingWebView.scripts.toString().contains("cityAndCountry"));
+        assertFalse(AppHost.scripts.toString().contains("cityAndCountry"));
         Files.delete(table);
     }
 }

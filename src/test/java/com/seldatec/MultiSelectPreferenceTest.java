@@ -14,16 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MyApplication is not in the build yet
 public class MultiSelectPreferenceTest {
 
     public static class SettingsActivity extends PreferenceActivity { }
 
     @Test
     public void checkedEntriesArePersistedForAlarmBuzzer() {
+        AppHost.forgetEarlierApp();
         PreferenceActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceScreen screen = activity.getPreferenceManager().createPreferenceScreen(activity);
         MultiSelectPreference pref = new MultiSelectPreference(activity, null);

@@ -6,18 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,33 +24,14 @@ import java.util.regex.Pattern;
  * Robolectric's WebView runs no JavaScript, so the scripts sent to it are recorded and read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageIdsTest.RecordingWebView.class)
 public class PageIdsTest {
-
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final StringBuilder sent = new StringBuilder();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            sent.append(script).append('\n');
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     @Test
     public void everyIdThePagesAddressIsInThePageOnce() throws Exception {
-        RecordingWebView.sent.setLength(0);
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        MyActivity activity = AppHost.start().get();
         // mute alarms (9500) open their editor only with Do Not Disturb access
         shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(true);
-        // Robolectric 4.18 runs the page-loaded callbacks on the loads that follow this call, so the
-        // page that onCreate asked for is loaded again
-        ShadowWebView web = shadowOf(activity.browser);
-        web.performSuccessfulPageLoadClientCallbacks();
-        activity.browser.loadUrl(web.getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
         // every page but 6 and 15 (other apps or activities), and the editor of each alarm kind
         for (int page : new int[] {0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 16, 1000, 3000, 6000, 7000, 9500}) {
             activity.gotoPage(page);
@@ -66,7 +39,7 @@ public class PageIdsTest {
         activity.controlPanel.toggleMenu();
         activity.controlPanel.showBigMessage("", 0, "");
 
-        String scripts = RecordingWebView.sent.toString();
+        String scripts = AppHost.scripts.toString();
         String html;
         try (InputStream in = activity.getAssets().open("www/index.html")) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -30,8 +30,8 @@ public class PrayersTest {
 
     @Before
     public void clearOptions() {
+        AppHost.forgetEarlierApp();
         options = Options.initialize(RuntimeEnvironment.getApplication());
-        options.clearToDefaults();
     }
 
     private void place(double latitude, double longitude, int zone, String method, String juristic) {

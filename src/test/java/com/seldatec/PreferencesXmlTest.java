@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Needs DurationOrTimePreference, ValuePreference and MultiSelectPreference at run time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MyApplication is not in the build yet
 public class PreferencesXmlTest {
 
     @Test
     public void setDefaultValuesStoresWhatTheOptionsGettersExpect() throws Exception {
+        AppHost.forgetEarlierApp();
         Context context = RuntimeEnvironment.getApplication();
-        Field instance = Options.class.getDeclaredField("sInstance"); // a singleton kept from an earlier test
-        instance.setAccessible(true);
-        instance.set(null, null);
         Options o = Options.initialize(context);
         List<Supplier<Object>> getters = Arrays.asList(o::Language, o::LocationMode, o::Country, o::City,
                 o::SelectedLoc, o::Latitude, o::Longitude, o::Elevation, o::TimeZone, o::DaylightSaving,

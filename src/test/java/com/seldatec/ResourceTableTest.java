@@ -32,14 +32,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MyApplication is not in the build yet
 public class ResourceTableTest {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -21,17 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static MyActivity startMainScreen() {
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        // the page-loaded callback that a real web view fires
-        shadowOf(activity.browser).getWebViewClient().onPageFinished(activity.browser, shadowOf(activity.browser).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void swipeLeftOnTheMonthPageClicksNextMonth() {
-        MyActivity activity = startMainScreen();
+        MyActivity activity = AppHost.start().get();
         activity.gotoPage(3);
         long t = SystemClock.uptimeMillis();
         float y = activity.browser.getHeight() / 2f, dx = 150 * activity.getResources().getDisplayMetrics().density;
@@ -43,7 +34,7 @@ public class ScreensTest {
 
     @Test
     public void ringtonePickerSavesTheTappedSoundIntoTheAlarm() {
-        MyActivity activity = startMainScreen();
+        MyActivity activity = AppHost.start().get();
         activity.gotoPage(1000); // the editor of the first alarm
         activity.boundCallbacks.get("soundAE").run(0, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();

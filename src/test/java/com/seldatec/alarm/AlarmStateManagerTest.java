@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.seldatec.AppHost;
 import com.seldatec.MyApplication;
 import com.seldatec.Options;
 import com.seldatec.R;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -50,11 +50,7 @@ public class AlarmStateManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons outlive a test; each test starts from its own application.
-        setStatic(Options.class, "sInstance", null);
-        setStatic(AlarmBuzzer.class, "sAsyncAudioPlayer", null);
-        setStatic(AlarmBuzzer.class, "sAudioStarted", false);
-        AlarmStateManager.sFiringAlarm = null;
+        AppHost.forgetEarlierApp();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         Options.initialize(app);
         alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -211,11 +207,5 @@ public class AlarmStateManagerTest {
     private static void idleAllLoopers() {
         for (Looper looper : ShadowLooper.getAllLoopers())
             shadowOf(looper).idle();
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
