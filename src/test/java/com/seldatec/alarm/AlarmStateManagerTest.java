@@ -113,7 +113,7 @@ public class AlarmStateManagerTest {
         assertNull(posted(2021));
         Alarm snoozed = Alarm.getAlarm(Alarm.ALARM_TYPE);
         assertEquals(Alarm.SNOOZE_STATE, snoozed.instanceState);
-        assertEquals(snoozedFrom + 7 * 60000, alarmManager.peekNextScheduledAlarm().triggerAtTime, 60000);
+        assertEquals(snoozedFrom + 7 * 60000, alarmManager.peekNextScheduledAlarm().triggerAtTime, 60000d);
 
         fireNextScheduled();
         AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class,
