@@ -181,3 +181,5 @@ var weekStartDayStr = "أول أيام الأسبوع";
 var widgetFreezingStr = "تجمّد الأداة";
 var widgetStr = "الأداة";
 var yesStr = "نعم";
+var yourSoundsStr = "أصواتك";
+var addSoundStr = "إضافة صوت";

@@ -179,3 +179,5 @@ var weekStartDayStr = "Prvi dan sedmice";
 var widgetFreezingStr = "Zamrzavanje widgeta";
 var widgetStr = "Widget";
 var yesStr = "Da";
+var yourSoundsStr = "Vaši zvukovi";
+var addSoundStr = "Dodaj zvuk";

@@ -179,3 +179,5 @@ var weekStartDayStr = "Erster Wochentag";
 var widgetFreezingStr = "Einfrieren des Widgets";
 var widgetStr = "Widget";
 var yesStr = "Ja";
+var yourSoundsStr = "Ihre Töne";
+var addSoundStr = "Ton hinzufügen";

@@ -179,3 +179,5 @@ var weekStartDayStr = "First day of the week";
 var widgetFreezingStr = "Widget freezing";
 var widgetStr = "Widget";
 var yesStr = "Yes";
+var yourSoundsStr = "Your sounds";
+var addSoundStr = "Add a sound";

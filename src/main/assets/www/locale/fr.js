@@ -179,3 +179,5 @@ var weekStartDayStr = "Premier jour de la semaine";
 var widgetFreezingStr = "Blocage du widget";
 var widgetStr = "Widget";
 var yesStr = "Oui";
+var yourSoundsStr = "Vos sons";
+var addSoundStr = "Ajouter un son";

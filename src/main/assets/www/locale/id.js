@@ -179,3 +179,5 @@ var weekStartDayStr = "Hari pertama dalam minggu";
 var widgetFreezingStr = "Widget membeku";
 var widgetStr = "Widget";
 var yesStr = "Ya";
+var yourSoundsStr = "Suara Anda";
+var addSoundStr = "Tambah suara";

@@ -179,3 +179,5 @@ var weekStartDayStr = "Первый день недели";
 var widgetFreezingStr = "Зависание виджета";
 var widgetStr = "Виджет";
 var yesStr = "Да";
+var yourSoundsStr = "Ваши звуки";
+var addSoundStr = "Добавить звук";

@@ -179,3 +179,5 @@ var weekStartDayStr = "வாரத்தின் முதல் நாள்"
 var widgetFreezingStr = "விட்ஜெட் உறைதல்";
 var widgetStr = "விட்ஜெட்";
 var yesStr = "ஆம்";
+var yourSoundsStr = "உங்கள் ஒலிகள்";
+var addSoundStr = "ஒலியைச் சேர்";

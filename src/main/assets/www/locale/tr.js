@@ -179,3 +179,5 @@ var weekStartDayStr = "Haftanın ilk günü";
 var widgetFreezingStr = "Widget donması";
 var widgetStr = "Widget";
 var yesStr = "Evet";
+var yourSoundsStr = "Sesleriniz";
+var addSoundStr = "Ses ekle";
