@@ -766,7 +766,8 @@ public class  MyActivity extends Activity {
                 AlertDialog.Builder b = new AlertDialog.Builder(MyActivity.this);
 
                 b.setTitle(app.get("locationStr"));
-                b.setMessage(app.get("detectLocationStr") + ". " + app.get("requestPermissionStr") + "?");
+                b.setMessage(app.get("detectLocationStr") + ". " + app.get("requestPermissionStr")
+                        .replace("000", app.get("detectLocationStr")).replace("111", app.get("locationStr")) + "?");
 
                 b.setPositiveButton(app.get("yesStr"), new DialogInterface.OnClickListener() {
                     @Override
