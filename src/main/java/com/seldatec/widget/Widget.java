@@ -107,12 +107,11 @@ public class Widget extends AppWidgetProvider
     {
         // Options must be initialized before updateWidget, because that method reads the cache
         // through Options.getInstance.
+        Options.initialize(context);
         super.onReceive(context, intent);
 
         try
         {
-            Options.initialize(context);
-
             String action = intent.getAction();
 
             if (PER_MINUTE_UPDATE.equals(action) ||
@@ -284,11 +283,11 @@ public class Widget extends AppWidgetProvider
     {
         context = context.getApplicationContext();
 
-        // Intent matching for PendingIntent compares action, component and categories. This intent
-        // omits the "ALARM_MANAGER" category added in scheduleNextTick, so it may not match the
-        // scheduled tick. In that case FLAG_NO_CREATE returns null and nothing is cancelled.
+        // Intent matching for PendingIntent compares action, component and categories, so this
+        // intent carries the same "ALARM_MANAGER" category as scheduleNextTick's.
         Intent i = new Intent(PER_MINUTE_UPDATE);
         i.setClass(context, this.getClass());
+        i.addCategory("ALARM_MANAGER");
         i.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, which is why the null
