@@ -615,6 +615,8 @@ public class MyPreferences extends PreferenceActivity implements SharedPreferenc
 		} else if (key.equals("City")) {
 			fillCityCalculationMethodDetails(country.getValue());
 			readCityDetails();
+		} else if (key.equals("CityCalculationMethod") && !cityCalculationMethod.getValue().equals("NoCCSV")) {
+			CSV.loadPrayersDataIntoCSV(country.getValue(), cityCalculationMethod.getValue(), app);
 		}
 		Preference pref = findPreference(key);
 		updatePrefsSummary(prefs, pref);
@@ -920,7 +922,9 @@ public class MyPreferences extends PreferenceActivity implements SharedPreferenc
 			}
 
 			// Storing the URI fires onSharedPreferenceChanged for CSVFileName, which also calls
-			// setLocationMode; the explicit call here repeats the load.
+			// setLocationMode; the explicit call here repeats the load. Results come while the
+			// screen is paused, with the listener off, so it is registered first.
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 			csvFileName.setValue(uri.toString());
 
 			setLocationMode();
