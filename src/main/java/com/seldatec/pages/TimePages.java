@@ -260,12 +260,13 @@ public class TimePages extends Page
 			
 			if (alarm.isActive())
 			{
-				// A negative event means the reminder fires before the prayer. The timeout is then
-				// compared below with the minutes remaining until the next prayer.
+				// A negative event means a time of day, otherwise minutesEorR is an offset from the
+				// prayer, negative before it. Either way the timeout is compared below with the
+				// minutes remaining until the next prayer.
 				if (alarm.event < 0) // before this
 					timeout = Clock.minutesMinusLess(app.timesInMinutes[app.nextPrayerDay][app.nextPrayerIndex], alarm.minutesEorR);
 				else
-					timeout = alarm.minutesEorR;
+					timeout = -alarm.minutesEorR;
 			}
 		}
 		
@@ -710,7 +711,7 @@ public class TimePages extends Page
 			else if (tillNextPrayer_hr > 0)
 				rt = tillNextPrayer_hr + " " + app.hrStr + " " + tillNextPrayer_mn + " " + app.minStr;
 			else if (tillNextPrayer_mn < 5) // less than 5 minutes, show fractional minutes
-				rt = String.format(Locale.US, "%.1f", (double)tillNextPrayer_mn + (double)(60 - second) / 60.0) + " " + app.minStr;
+				rt = String.format(Locale.US, "%.1f", (double)(tillNextPrayer_mn - 1) + (double)(60 - second) / 60.0) + " " + app.minStr;
 			else
 				rt = tillNextPrayer_mn + " " + app.minStr;
 
