@@ -130,8 +130,8 @@ public class QiblaPage extends Page {
 					int value = Math.round((Float)animation.getAnimatedValue());
 					rotateImage("compassQP", value);
 					rotateImage("needleQP", value + app.calculatedQiblaDirection);
-					// The shown angle is reduced modulo 180.
-					if(currentlyVisible) activity.controlPanel.displayNavigationMessage(app.get("qiblaStr") + " " +  ( (1*(value + app.calculatedQiblaDirection)+0) % 180 ) + "&deg;");
+					// The shown angle is the needle's, reduced modulo 360.
+					if(currentlyVisible) activity.controlPanel.displayNavigationMessage(app.get("qiblaStr") + " " +  ( (1*(value + app.calculatedQiblaDirection)+0) % 360 ) + "&deg;");
 					currentHeading = value;
 				}
 			});
