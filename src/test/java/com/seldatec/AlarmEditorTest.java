@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The alarm editor (pages/AlarmEditor) as a slot opens it; the dialogs are the ones MyActivity shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEditorTest {
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     private static void pick(int row) {
         ((GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, row, row);

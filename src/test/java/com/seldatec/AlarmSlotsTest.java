@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The reminders page (12): the first run's example slots, and a mute slot that needs Do Not Disturb access. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSlotsTest {
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     @Test
     public void remindersListTheExamplesAndAMuteSlotOpensItsEditorOnceDoNotDisturbIsAllowed() throws Exception {

@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The audio page: a prayer's slot opens its alarm editor, and the page shows what was set there. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPageTest {
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     @Test
     public void anIqamaSetInItsEditorShowsOnTheAudioAndIqamaPages() throws Exception {

@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FirstRunTest {
     private MyActivity activity;
     private LocationManager locations;
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();

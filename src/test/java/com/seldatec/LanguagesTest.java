@@ -63,7 +63,7 @@ public class LanguagesTest {
             List<String> periodNames = variablesOf(app, language).get("periodNames");
             for (int t : new int[] {0, 1, 3, 4, 5, 6}) {
                 String label = "prayerKL" + t + ".innerHTML='" + periodNames.get(t) + "';";
-                assertTrue(language + " " + label, AppHost.scripts.toString().contains(label));
+                assertTrue(language + " " + label, AppHost.sent(label));
             }
         }
     }

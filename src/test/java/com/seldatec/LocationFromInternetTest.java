@@ -78,7 +78,7 @@ public class LocationFromInternetTest {
         assertEquals(31.95, options.Latitude(), 0.05);
         assertEquals(35.93, options.Longitude(), 0.05);
         assertEquals(180, options.TimeZone());
-        assertTrue(AppHost.scripts.toString().contains("cityAndCountryMD.innerHTML='Amman, Jordan';"));
+        assertTrue(AppHost.sent("cityAndCountryMD.innerHTML='Amman, Jordan';"));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class LocationFromInternetTest {
         assertEquals("Palestine", options.Country());
         assertEquals("AlQuds", options.City());
         assertEquals(120, options.TimeZone());
-        assertFalse(AppHost.scripts.toString().contains("cityAndCountry"));
+        assertFalse(AppHost.sent("cityAndCountry"));
         Files.delete(table);
     }
 }

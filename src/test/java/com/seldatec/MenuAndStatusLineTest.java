@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The menu that a long press opens and back closes, and the status line that the settings choose. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndStatusLineTest {
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     @Test
     public void longPressOpensTheMenuAndBackClosesIt() {

@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The menu's azkar (9), names (10), about (16) and close (17) rows, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPagesTest {
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     @Test
     public void azkarAndTheNinetyNineNamesShowAndTheirShortcutLeadsToAbout() throws Exception {

@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class QiblaPageTest {
     private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     private void send(Sensor sensor, float... values) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());

@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,6 @@ import org.robolectric.shadows.ShadowSensor;
 public class RakaaPageTest {
     private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     private final Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
-    }
 
     /** The face near the sensor, then away: the app counts it once it stayed near 2.1 s of its (real) clock. */
     private void sujood() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.seldatec;
 
+import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,6 @@ public class TimePagesTest {
     private static MyActivity startAtTen() {
         TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(10 * 3600000L - System.currentTimeMillis(), 86400000L), "AtTen"));
         return AppHost.start().get();
-    }
-
-    private static boolean sent(String statement) {
-        return AppHost.scripts.toString().contains(statement);
     }
 
     @Test

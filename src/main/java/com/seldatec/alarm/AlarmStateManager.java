@@ -198,14 +198,7 @@ public class AlarmStateManager extends Service
 			
 			// Muting stores the prior mode in volume; the end of the mute period restores it.
 			if (alarm.setRingerModeOrFilterModeBasedOnAlarm(this) && muting)
-			{
-				Calendar end = alarm.getInstanceTime();
-				end.add(Calendar.MINUTE, alarm.snoozeInterval);
-				alarm.updateInstanceTime(end);
-				alarm.instanceState = Alarm.SNOOZE_STATE;
-				registerInstance(this, alarm, true);
-				alarm.save();
-			}
+				snoozeFrom(alarm, alarm.getInstanceTime());
 			else
 				moveOn(alarm, after);
 			return;
@@ -266,7 +259,12 @@ public class AlarmStateManager extends Service
 		if (!alarm.isActive())
 			return;
 		
-		Calendar time = Calendar.getInstance();
+		snoozeFrom(alarm, Calendar.getInstance());
+	}
+	
+	/** The alarm's instance moves to snoozeInterval minutes after time, in the snooze state. */
+	private void snoozeFrom(Alarm alarm, Calendar time)
+	{
 		time.add(Calendar.MINUTE, alarm.snoozeInterval);
 		alarm.updateInstanceTime(time);
 		alarm.instanceState = Alarm.SNOOZE_STATE;
