@@ -968,6 +968,7 @@ public class  MyActivity extends Activity {
 
         switch(requestCode) {
             case GoingToSettingsPageRequestCode:
+                app.loadJSLocale(app.languageAbbr); // applies the chosen month-name sets
                 invalidatePages();
 
                 // The preference screen returns an action code in its extras: 10 re-runs location
@@ -1195,6 +1196,7 @@ public class  MyActivity extends Activity {
         monthPage.invalidate(); calendarPage.invalidate(); eventsPage.invalidate();
         timePages.build(true);
         timePages.onTimeTick(true);
+        if(currentPageID == 7) gotoCurrentPage(); // the Qibla page shows the new place
     }
 
 

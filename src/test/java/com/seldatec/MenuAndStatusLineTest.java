@@ -31,7 +31,7 @@ public class MenuAndStatusLineTest {
     }
 
     @Test
-    public void statusLineShowsTheNameOfTheMinuteAndTheMenuTheNewLanguage() {
+    public void statusLineShowsTheNameOfTheMinuteOrTheQiblaAndTheMenuTheNewLanguage() {
         ActivityController<MyActivity> controller = AppHost.start();
         MyApplication app = (MyApplication) controller.get().getApplication();
         controller.pause();
@@ -49,6 +49,13 @@ public class MenuAndStatusLineTest {
         assertTrue(sent("st0.style.fontStyle='initial';"));
         assertTrue(sent("azkarMN.innerHTML='" + app.get("azkarStr") + "';"));
         assertTrue(sent("contentWrapper.style.direction='rtl';"));
+
+        controller.pause(); // the Qibla of the place, with the Qibla page not yet opened
+        Options.getInstance().setMenuStatement("Qibla");
+        Options.getInstance().saveToXMLFileNOW();
+        controller.resume();
+        long qibla = Math.round(Qibla.getQiblaDirection(Options.getInstance().Latitude(), Options.getInstance().Longitude()));
+        assertTrue(sent("st0.innerHTML='" + app.get("qiblaStr") + " " + qibla + "&deg;';"));
     }
 
     private static int minuteOfDay() {

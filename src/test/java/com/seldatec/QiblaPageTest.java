@@ -4,9 +4,12 @@ import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -29,7 +32,7 @@ public class QiblaPageTest {
     }
 
     @Test
-    public void theCompassTurnsWithTheSensorsAndNotesInterferenceAndAccuracy() throws Exception {
+    public void theCompassTurnsWithTheSensorsNotesInterferenceAndAccuracyAndFollowsANewPlace() throws Exception {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
@@ -51,6 +54,19 @@ public class QiblaPageTest {
         assertTrue(sent("interferenceQP.innerHTML='" + app.get("interferenceStr") + ": " + app.get("strengthOptions0") + " ("));
         shadowOf(sensors).getListeners().get(0).onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         assertTrue(sent("accuracyQP.innerHTML='" + app.get("accuracyStr") + ": " + app.get("accuracyOptions2") + ". " + app.get("calibrateStr") + ".';"));
+
+        // a tap on the place detects it again, and the page shows the new place at once
+        shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location kualaLumpur = new Location(LocationManager.NETWORK_PROVIDER);
+        kualaLumpur.setLatitude(3.14);
+        kualaLumpur.setLongitude(101.69);
+        kualaLumpur.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, kualaLumpur);
+        AppHost.tap(activity, "cityAndCountryQP");
+        int there = (int) Math.round(Qibla.getQiblaDirection(Options.getInstance().Latitude(), Options.getInstance().Longitude()));
+        assertTrue(there != qibla && sent("angleQP.innerHTML='" + there + "&deg;';"));
 
         AppHost.tap(activity, "classicMN"); // leaving the page lets the sensors go
         assertTrue(shadowOf(sensors).getListeners().isEmpty());

@@ -67,11 +67,14 @@ public class SettingsTest {
         choose(screen, "City", "Aleppo");
         assertEquals("Aleppo, Syria\n[36.2021, 37.1343, 379] [CSV]", screen.get().findPreference("LocationScr").getSummary());
         assertFalse(screen.get().findPreference("TimeZone").isEnabled());
+        choose(screen, "GregorianMonthNames", "2");
         close(activity, screen);
 
         Options options = Options.getInstance();
         assertEquals(180, options.TimeZone());
         Calendar today = new GregorianCalendar();
+        String month = ((MyApplication) activity.getApplication()).get("gregorianMonthAlt2" + today.get(Calendar.MONTH));
+        assertTrue(AppHost.sent("gregorianDateMD.innerHTML='" + today.get(Calendar.DATE) + " " + month + " "));
         Hijri.Date yesterday = Hijri.gregorianPreviousDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
         int[][] times = new int[3][10];
         Prayers.getTimes(options, yesterday.year, yesterday.month, yesterday.day, times, null);

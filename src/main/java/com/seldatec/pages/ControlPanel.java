@@ -6,6 +6,7 @@ import com.seldatec.MyActivity;
 import com.seldatec.MyApplication;
 import com.seldatec.Options;
 import com.seldatec.Prayers;
+import com.seldatec.Qibla;
 import com.seldatec.alarm.AlarmBuzzer;
 
 import java.util.Calendar;
@@ -110,7 +111,7 @@ public class ControlPanel extends Page {
             } else if (cfgMS.equals("Dashes")) {
                 menuStrNS = "---";
             } else if (cfgMS.equals("Qibla")) {
-                menuStrNS = app.get("qiblaStr") + " " + app.calculatedQiblaDirection + "&deg;";
+                menuStrNS = app.get("qiblaStr") + " " + Math.round(Qibla.getQiblaDirection(options.Latitude(), options.Longitude())) + "&deg;";
             } else if (cfgMS.equals("Names")) {
                 if (app.namesAr == null) {
                     // Loaded lazily; namesAr is read from here on as if it holds 99 entries.
