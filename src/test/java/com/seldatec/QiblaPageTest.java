@@ -4,12 +4,9 @@ import static com.seldatec.AppHost.sent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -56,14 +53,7 @@ public class QiblaPageTest {
         assertTrue(sent("accuracyQP.innerHTML='" + app.get("accuracyStr") + ": " + app.get("accuracyOptions2") + ". " + app.get("calibrateStr") + ".';"));
 
         // a tap on the place detects it again, and the page shows the new place at once
-        shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Location kualaLumpur = new Location(LocationManager.NETWORK_PROVIDER);
-        kualaLumpur.setLatitude(3.14);
-        kualaLumpur.setLongitude(101.69);
-        kualaLumpur.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, kualaLumpur);
+        AppHost.freshNetworkFix(activity, 3.14, 101.69); // Kuala Lumpur
         AppHost.tap(activity, "cityAndCountryQP");
         int there = (int) Math.round(Qibla.getQiblaDirection(Options.getInstance().Latitude(), Options.getInstance().Longitude()));
         assertTrue(there != qibla && sent("angleQP.innerHTML='" + there + "&deg;';"));
