@@ -61,6 +61,9 @@ public class DurationOrTimePreference extends Preference
 
     private int mValue = 0;
 
+    // Set while onBindView re-applies the value, which then neither persists nor notifies.
+    private boolean mBinding = false;
+
     /**
      * The defaults of -300..300 keep durations well clear of the 2000 time offset.
      */
@@ -182,7 +185,7 @@ public class DurationOrTimePreference extends Preference
                     mValuePicker.setTrackProperties(2, Color.parseColor("#607D8B"), Color.parseColor("#48788f"));
                     mValuePicker.setSectionProperties(4, Color.parseColor("#48788f"), 14, 2, false);
                     mValuePicker.setSuffix(mDurationSuffix);
-                    mValuePicker.setValue(mValue);
+                    mValuePicker.setValue(mValue >= 2000 ? mDurationDefault : mValue);
 
                     builder.setView(mValuePicker);
 
@@ -192,9 +195,10 @@ public class DurationOrTimePreference extends Preference
                         public void onClick(DialogInterface dialog, int which) {
                             mValuePicker.clearFocus();
 
-                            // The order matters. setValue picks a mode from the value alone, so a
-                            // duration of 0 with Never allowed would select Never. The following
-                            // call then restores the mode the user chose.
+                            // The order matters. setValue picks a mode from the value, so a
+                            // duration of 0 with Never allowed would select Never unless Minutes
+                            // is already the mode. The following call then restores the mode the
+                            // user chose.
                             setValue(mValuePicker.getValue());
                             chooseModeByIndex(mIntendedModeIndex);
 
@@ -215,10 +219,9 @@ public class DurationOrTimePreference extends Preference
                 else if(mAllowedModes[mIntendedModeIndex] == MODE_TIME) {
                     final TimePicker timePicker = new TimePicker(mContext);
 
-                    // Subtracting 2000 gives minutes after midnight. Because chooseModeByIndex
-                    // lifts any smaller value to 2000, entering time mode starts the picker at
-                    // midnight.
-                    int[] h_m = Clock.minutesToHoursMinutes(mValue - 2000);
+                    // Subtracting 2000 gives minutes after midnight. A duration is not a clock
+                    // time, so entering time mode starts the picker at midnight.
+                    int[] h_m = Clock.minutesToHoursMinutes(mValue >= 2000 ? mValue - 2000 : 0);
 
                     // setHour and setMinute exist only from API 23, so older devices use the
                     // deprecated setters.
@@ -269,6 +272,13 @@ public class DurationOrTimePreference extends Preference
                     });
                 }
 
+                // Back or a tap outside cancels as the Cancel button does.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mIntendedModeIndex = -1;
+                    }
+                });
                 mValueDialog = builder.create();
                 mValueDialog.show();
             }
@@ -282,8 +292,10 @@ public class DurationOrTimePreference extends Preference
     {
         super.onBindView(view);
         // Re-applying the value updates the mode text, the value text and the frame visibility
-        // each time the view is bound.
+        // each time the view is bound. A notification would bind the view again, so none is sent.
+        mBinding = true;
         setValue( mValue ); // set the actual text to the case
+        mBinding = false;
     }
 
     public void setTitle(String title)
@@ -473,7 +485,7 @@ public class DurationOrTimePreference extends Preference
                 mValueView.setText(d);
             }
         }
-        else if( mValue == 0 && isDisabledModeAllowed() )
+        else if( mValue == 0 && isDisabledModeAllowed() && mAllowedModes[mSelectedModeIndex] != MODE_DURATION )
         {
             chooseMode(MODE_DISABLED);
         }
@@ -495,7 +507,8 @@ public class DurationOrTimePreference extends Preference
                 }
             }
         }
-        // The value is persisted on every call, including the re-apply in onBindView.
+        // The value is persisted on every call but the re-apply in onBindView.
+        if (mBinding) return;
         persistInt( mValue );
         notifyDependencyChange(shouldDisableDependents());
         notifyChanged();

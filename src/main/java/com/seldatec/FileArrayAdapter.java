@@ -87,14 +87,14 @@ public class FileArrayAdapter extends ArrayAdapter<FileDetails> {
                 long fileSize = Long.parseLong(f.data);
                 String unit = " B";
                 
-                // Divides by 1024 but switches at 999 so the number stays at most three digits:
-                // 1500 bytes shows as "1 kB", 2,000,000 as "1 MB". Integer division truncates.
-                if (fileSize > 999) {
+                // Divides by 1024 once the size reaches it: 1500 bytes shows as "1 kB", 2,000,000
+                // as "1 MB". Integer division truncates.
+                if (fileSize > 1023) {
                     fileSize /= 1024;
                     unit = " kB";
                 }
 
-                if (fileSize > 999) {
+                if (fileSize > 1023) {
                     fileSize /= 1024;
                     unit = " MB";
                 }

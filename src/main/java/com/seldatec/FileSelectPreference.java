@@ -224,6 +224,7 @@ public class FileSelectPreference extends DialogPreference {
                     updateDirectory();                    
                 } else { // file
                     selected_file_name = f.name;                    
+                    mFileName.setText(selected_file_name);
                     // Picking a file confirms the dialog at once, as if OK were pressed, so the
                     // value is stored right away.
                     AlertDialog dialog = ((AlertDialog) getDialog());
@@ -302,6 +303,9 @@ public class FileSelectPreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
         // Listeners may veto the change by returning false; the value is then not persisted.
         if (positiveResult && shouldPersist()) {
+            // In save mode the name typed in the field is the file to save.
+            if (mDialogType == FileSave)
+                selected_file_name = mFileName.getText().toString();
             String fileName = getValue();
             if (callChangeListener(fileName)) {
                 persistString(fileName);

@@ -99,7 +99,7 @@ public class MinutesOrTimePreference extends DialogPreference implements SeekBar
         hor.addView(mValueText, params2);
 
         mRight = new TextView(mContext);
-        mLeft.setId(101);
+        mRight.setId(101);
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         mRight.setText("+");
         mRight.setGravity(Gravity.RIGHT);

@@ -820,9 +820,10 @@ public class MyPreferences extends PreferenceActivity implements SharedPreferenc
 						if (Build.VERSION.SDK_INT >= 19) { // file path like "content://com.android.providers.downloads.documents/document/3"
 							ContentResolver cr = getContentResolver();
 							Uri uri = Uri.parse(path);
-							cr.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							Cursor c = cr.query(uri, null, null, null, null);
+							Cursor c = null;
 							try {
+								cr.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								c = cr.query(uri, null, null, null, null);
 								if (c != null && c.moveToFirst()) {
 									int displayNameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 									if (displayNameIndex != -1) {

@@ -769,6 +769,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 					} else {
 						alarm.id = id;
 						alarm.hour = 100 + i;
+						alarm.minutes = minutes;
 						alarm.enabled = true;
 						alarm.vibrate = false;
 						
@@ -1298,13 +1299,14 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 		// All month strings go through one editor and are committed together only after the whole
 		// file parsed.
 		SharedPreferences.Editor defaultPreferencesEditor = mAppPrefs.edit();
+		BufferedReader buf = null;
 		try {
 			File x = new File(filePath);
 			if (!x.exists()) return false;
 
 			FileInputStream fis = new FileInputStream(x);
 			InputStreamReader isr = new InputStreamReader(fis, "utf8");
-			BufferedReader buf = new BufferedReader(isr, 18*1024);
+			buf = new BufferedReader(isr, 18*1024);
 
 			String line = buf.readLine();
 			// Each of the first three lines must have at least three comma-separated columns; a
@@ -1368,6 +1370,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 
 			buf.close();
 		} catch (Exception e) {
+			try { if (buf != null) buf.close(); } catch (Exception e2) { e2.printStackTrace(); }
 			return false;
 		}
 

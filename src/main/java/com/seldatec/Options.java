@@ -61,7 +61,9 @@ public class Options{
 	public void clearToDefaults()
 	{
 		// Clears every key in the file, including alarm entries stored under their own IDs, and
-		// commits at once, so any staged but unsaved edits are lost as well.
+		// commits at once. A fresh editor drops any staged but unsaved edits as well, which a
+		// commit would otherwise write after the clear.
+		editor = mPrefs.edit();
 		editor.clear().commit();
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 /**
@@ -56,8 +57,8 @@ public class StringPreference extends Preference
 	 */
 	public void setValue(String value)
 	{
-		// nothing to do if the value is unchanged
-		if (mValue.equals(value)) return;
+		// nothing to do if the stored value is unchanged
+		if (TextUtils.equals(getValue(), value)) return;
 
 		mValue = value;
 

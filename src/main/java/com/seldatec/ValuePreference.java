@@ -296,7 +296,12 @@ public class ValuePreference extends DialogPreference
 
 			// A listener returning false keeps the new value in mValue but leaves the stored
 			// string unchanged, and no change notification is sent.
-			if (callChangeListener(mValue)) persistString(Float.toString(mValue));
+			if (callChangeListener(mValue))
+			{
+				persistString(Float.toString(mValue));
+				notifyDependencyChange(shouldDisableDependents());
+				notifyChanged();
+			}
 		}
 
 	}

@@ -8,18 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.seldatec.valuepicker.ValuePicker;
 
 import com.seldatec.lunar.Hijri;
 
@@ -32,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The settings screen (MyPreferences) as the menu opens it, and what it hands back to MyActivity. */
@@ -169,5 +180,62 @@ public class SettingsTest {
         assertEquals("AlQuds", options.City());
         assertEquals("NoCCSV", options.CityCalculationMethod());
         assertTrue(AppHost.scripts.indexOf("timeKL0.innerHTML=") >= 0);
+    }
+
+    @Test
+    public void aJumuahAdjustmentOfZeroMinutesStaysInMinutesAndABindNotifiesNothing() throws Exception {
+        ActivityController<MyPreferences> screen = open(AppHost.start().get());
+        MyApplication app = (MyApplication) screen.get().getApplication();
+        DurationOrTimePreference jumuah = (DurationOrTimePreference) screen.get().findPreference("AdjustJumuah");
+        ListView list = screen.get().getListView();
+        int[] notified = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() { notified[0]++; }
+        });
+        View row = jumuah.getView(null, list);
+        assertEquals(0, notified[0]); // a bind that notified would bind the row again, and so on
+
+        row.performClick(); // the mode dialog: Never, Minutes, Time
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        jumuah.getView(row, list);
+        assertEquals(app.periodNames[3] + " - " + app.get("adjustStr"), ((TextView) row.findViewById(R.id.duration_or_time_mode)).getText().toString());
+        assertEquals("0 " + app.get("minutesStr"), ((TextView) row.findViewById(R.id.duration_or_time_value)).getText().toString());
+    }
+
+    @Test
+    public void theDhuhaAngleBeingPickedSurvivesTheScreenBeingRecreated() throws Exception {
+        ActivityController<MyPreferences> screen = open(AppHost.start().get());
+        ValuePreference angle = (ValuePreference) screen.get().findPreference("DhuhaAngle");
+        angle.showDialog(null);
+        ((ValuePicker) angle.getDialog().findViewById(R.id.value_picker)).setValue(7.5f);
+        screen.recreate();
+        Dialog recreated = ((ValuePreference) screen.get().findPreference("DhuhaAngle")).getDialog();
+        assertEquals(7.5f, ((ValuePicker) recreated.findViewById(R.id.value_picker)).getValueFloat(), 0);
+    }
+
+    /** A document provider that refuses the app: its grant was revoked. */
+    public static class Refusing extends Documents {
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            throw new SecurityException("Permission Denial: no grant for " + uri);
+        }
+    }
+
+    @Test
+    public void aCsvFileWhoseGrantWasRevokedStillOpensTheSettingsAndItsLinkCanBeClearedAndSetAgain() throws Exception {
+        MyActivity activity = AppHost.start().get();
+        Options options = Options.getInstance();
+        options.setLocationMode("locationFromCSVFile");
+        options.setCSVFileName("content://revoked.test/document/7");
+        options.saveToXMLFileNOW();
+        Robolectric.setupContentProvider(Refusing.class, "revoked.test");
+        ActivityController<MyPreferences> screen = open(activity);
+        StringPreference file = (StringPreference) screen.get().findPreference("CSVFileName");
+        assertEquals("content://revoked.test/document/7", file.getValue());
+
+        file.setValue(null); // cleared
+        file.setValue("content://documents.test/document/8");
+        assertEquals("content://documents.test/document/8", options.CSVFileName());
     }
 }

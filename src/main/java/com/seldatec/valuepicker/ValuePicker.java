@@ -54,9 +54,8 @@ public class ValuePicker extends LinearLayout {
 
 	    public ValuePicker(Context context, AttributeSet attrs, int defStyleAttr) {
 	        super(context, attrs, defStyleAttr);
-	        // The stored size is in px, converted from 12 sp, yet it is passed to setTextSize as
-	        // sp further down.
-	        mTextSize = ValuePickerUtils.sp2px(12);
+	        // The stored size is in sp, as setTextSize takes it further down.
+	        mTextSize = 12;
 
 	        /*
 	         * Main Layout:
@@ -68,6 +67,8 @@ public class ValuePicker extends LinearLayout {
 	         * || |||||||||||||||||||||||||||||||||| || <- Second row (ValueSeekBar)
 	         * |_____________________________________|
 	         */
+	        // The id lets a recreated dialog hand the saved value back to the picker.
+	        setId(R.id.value_picker);
 	        setOrientation(LinearLayout.VERTICAL);
 	        setPadding(20, 20, 20, 60);
 
@@ -162,7 +163,7 @@ public class ValuePicker extends LinearLayout {
 	         */
 	        mSeekBar = new ValueSeekBar(context);
 	        LinearLayout.LayoutParams param_seekBar = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	        mSeekBar.mSectionTextSize = mTextSize * 2;
+	        mSeekBar.mSectionTextSize = ValuePickerUtils.sp2px(mTextSize) * 2;
 	        addView(mSeekBar, param_seekBar);
 
 	        // Animation is on by default, and the choice is kept across a state restore through
@@ -398,14 +399,13 @@ public class ValuePicker extends LinearLayout {
 
 	        String text = mEditText.getText().toString();
 	        // Empty text falls through to the minimum, so clearing the field moves the bar to
-	        // minValue. Text that fails to parse keeps this default too, but unlike empty text it
-	        // is still checked against the current progress and clamped.
+	        // minValue. Text that fails to parse, such as a lone minus sign, leaves the bar as it is.
 	        float value = mSeekBar.minValue;
 	        if (!text.isEmpty()) {
 	            try {
 	                value = Float.parseFloat(text);
 	            } catch (NumberFormatException e) {
-	                //do nothing
+	                return;
 	            }
 
 	            // An unchanged value returns before clamping and animating, which avoids
@@ -587,6 +587,7 @@ public class ValuePicker extends LinearLayout {
 	    public Parcelable onSaveInstanceState() {
 	        Parcelable superState = super.onSaveInstanceState();
 	        SavedState ss = new SavedState(superState);
+	        ss.value = getValueFloat();
 	        ss.animate = animateChanges;
 	        return ss;
 	    }
@@ -599,11 +600,12 @@ public class ValuePicker extends LinearLayout {
 	        super.onRestoreInstanceState(ss.getSuperState());
 
 	        animateChanges = ss.animate;
+	        setValue(ss.value);
 	    }
 
 	    /**
 	     * Only this view's own state is saved and restored, not that of its child views, which
-	     * have no ids. The value shown is rebuilt from the seek bar rather than from saved child
+	     * have no ids. The value shown is rebuilt from the saved value rather than from saved child
 	     * text.
 	     */
 	    @Override
@@ -617,7 +619,7 @@ public class ValuePicker extends LinearLayout {
 	    }
 
 	    private static class SavedState extends BaseSavedState {
-	        int value;
+	        float value;
 
 	        boolean focus;
 
@@ -633,7 +635,7 @@ public class ValuePicker extends LinearLayout {
 	         */
 	        private SavedState(Parcel in) {
 	            super(in);
-	            value = in.readInt();
+	            value = in.readFloat();
 	            focus = (in.readInt() == 1);
 	            animate = (in.readInt() == 1);
 	        }
@@ -641,7 +643,7 @@ public class ValuePicker extends LinearLayout {
 	        @Override
 	        public void writeToParcel(Parcel out, int flags) {
 	            super.writeToParcel(out, flags);
-	            out.writeInt(value);
+	            out.writeFloat(value);
 	            out.writeInt((focus ? 1 : 0));
 	            out.writeInt((animate ? 1 : 0));
 	        }
