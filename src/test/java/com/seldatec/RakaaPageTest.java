@@ -1,18 +1,21 @@
 package com.seldatec;
 
 import static com.seldatec.AppHost.sent;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The rak'a counter: sujood counted by the proximity sensor, the log of the prayers, the instructions. */
@@ -34,8 +37,14 @@ public class RakaaPageTest {
         shadowOf(sensors).addSensor(proximity);
         MyActivity activity = AppHost.start().get();
         MyApplication app = (MyApplication) activity.getApplication();
+        shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
+                .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        Options.getInstance().setScreenOnDuringSujood(false); // the screen goes off near the face
+        Options.getInstance().saveToXMLFileAsync();
         AppHost.tap(activity, "rakaaMN");
-        AppHost.tap(activity, "rc3"); // one rak'a
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        AppHost.tap(activity, "rc3"); // one rak'a: the counter starts again with one lock
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld() && !first.isHeld());
         sujood();
         assertTrue(sent("currentActionRK.innerHTML='" + app.get("sitStr") + "';"));
         sujood();
@@ -46,5 +55,6 @@ public class RakaaPageTest {
         AppHost.tap(activity, "rc4");
         assertTrue(sent("rakaaInstruction.innerHTML='<hr><div>" + app.get("rakaaInstructions0") + ".</div>"));
         AppHost.tap(activity, "classicMN"); // leaving the page ends the counter and its timers
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -97,7 +97,10 @@ public class RakaaPage extends Page {
       PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
       if (powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
         // The lock is held for 24 hours at most and is released in stopRakaaCounter when the page
-        // is hidden.
+        // is hidden, or here when the counter starts again.
+        if (proximityWakeLock != null) {
+          proximityWakeLock.release();
+        }
         proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "PrayersGadget:Proximity");
         proximityWakeLock.acquire(60 * 60 * 24 * 1000L /*24 hours*/);
       }
