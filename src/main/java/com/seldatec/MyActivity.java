@@ -759,10 +759,12 @@ public class  MyActivity extends Activity {
                 else {
                     if(DEBUG) Log.w(TAG, "Detect: No Internet, request update from GPS provider");
                 }
+            }
 
-                // Without Internet and with GPS enabled but no recent fix, the user is offered the
-                // location-source settings screen instead of a GPS request. The return below skips
-                // the request after the dialog.
+            if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                // Without Internet and with GPS turned off, the user is offered the location-source
+                // settings screen instead of a GPS request. The return below skips the request
+                // after the dialog.
                 AlertDialog.Builder b = new AlertDialog.Builder(MyActivity.this);
 
                 b.setTitle(app.get("locationStr"));
@@ -783,8 +785,8 @@ public class  MyActivity extends Activity {
             }
 
 
-            // Reached without Internet only when GPS is not enabled. The SecurityException is
-            // swallowed when permission is missing.
+            // Reached without Internet when GPS is on but has no recent fix. The SecurityException
+            // is swallowed when permission is missing.
             try {
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, onLocation, null);
             } catch (SecurityException ex) {}

@@ -156,9 +156,15 @@ public class FirstRunTest {
     }
 
     @Test
-    public void withoutInternetOrAGpsFixTheLocationSettingsAreOffered() {
+    public void withoutInternetGpsIsAskedForAFixAndWithGpsOffTheLocationSettingsAreOffered() throws Exception {
         build(false, true);
         answerFirstRun(1);
+        shadowOf(locations).simulateLocation(lastKnown(LocationManager.GPS_PROVIDER, 24.71, 46.68, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Riyadh", Options.getInstance().City());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppHost.tap(activity, "cityAndCountryKL"); // detect again
         assertEquals("Detect location. Detect location needs the Location permission?", shadowOf(dialog()).getMessage().toString());
         click(dialog());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
