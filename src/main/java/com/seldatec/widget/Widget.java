@@ -349,11 +349,11 @@ public class Widget extends AppWidgetProvider
                     // outer catch.
                     String tokens[] = storedData.split(";");
 
-                    // The cache holds exactly 29 fields in the order written by
+                    // The cache holds exactly 30 fields in the order written by
                     // calculateDayFromPreferences. A shorter string leaves the static values from
                     // the previous run in place; the sanity check below and the dataDay comparison
                     // then decide whether to recalculate.
-                    if (tokens.length >= 29)
+                    if (tokens.length >= 30)
                     {
                         fontScale = tokens[0];
                         transparency = tokens[1];
@@ -390,6 +390,8 @@ public class Widget extends AppWidgetProvider
                         IqamaRelativeTimes[1][6] = Integer.parseInt(tokens[27], 10);
 
                         IqamaRelativeTimes[2][0] = Integer.parseInt(tokens[28], 10);
+
+                        timesInMinutes[2][1] = Integer.parseInt(tokens[29], 10);
                     }
 
                     // another check for data consistency for current day
@@ -897,7 +899,8 @@ public class Widget extends AppWidgetProvider
                     IqamaRelativeTimes[1][4] + ";" +
                     IqamaRelativeTimes[1][5] + ";" +
                     IqamaRelativeTimes[1][6] + ";" +
-                    IqamaRelativeTimes[2][0]);
+                    IqamaRelativeTimes[2][0] + ";" +
+                    timesInMinutes[2][1]);
 
             options.saveToXMLFileAsync();
         }

@@ -34,6 +34,8 @@ import com.seldatec.lunar.Hijri;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +185,27 @@ public class HomeScreenWidgetsTest {
         View widget = host.getViewFor(5);
         assertEquals(0, ((ImageView) widget.findViewById(R.id.background)).getImageAlpha());
         assertEquals(size * 1.4f, ((TextView) widget.findViewById(R.id.location)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void afterIshaTheTickOfANewProcessShowsTomorrowsFajrAndSunriseFromTheCache() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long late = (23 * 60 + 30) * 60000L - System.currentTimeMillis() % 86400000L; // a clock at 23:30
+        TimeZone.setDefault(new SimpleTimeZone((int) (late > 43200000L ? late - 86400000L : late), "late"));
+        try {
+            place(ClassicWidget.class, 6);
+            AppHost.forgetEarlierApp(); // the process restarts; the cache stays
+            shadowOf(alarms).fireAlarm(tick(ClassicWidget.class));
+            shadowOf(Looper.getMainLooper()).idle();
+            Calendar now = new GregorianCalendar();
+            Hijri.Date yesterday = Hijri.gregorianPreviousDay(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
+            int[][] times = new int[3][10];
+            Prayers.getTimes(Options.getInstance(), yesterday.year, yesterday.month, yesterday.day, times, null);
+            assertEquals(Clock.formatClockNS(times[2][0], false), text(host.getViewFor(6), R.id.fajrtime));
+            assertEquals(Clock.formatClockNS(times[2][1], false), text(host.getViewFor(6), R.id.sunrisetime));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
