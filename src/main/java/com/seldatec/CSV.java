@@ -256,7 +256,7 @@ public final class CSV {
 
 	/**
 	 * Finds the district's line in the bundled city file and writes its 366x6 times into Options.
-	 * If the district is not found, districtCSV stays empty and decompress throws.
+	 * If the district is not found, Options keeps the times it had.
 	 */
 	public static void loadPrayersDataIntoCSV(String cityName, String district, MyApplication application) {
 		/*
@@ -299,6 +299,7 @@ public final class CSV {
 		 *  Decompress the essential section of the  string to
 		 *  isolate prayer times only.
 		 */
+		if (districtCSV.isEmpty()) return;
 		Options option = Options.getInstance();
 		int pt[][] = decompress(districtCSV, 366, 6);
 		int count = 0;

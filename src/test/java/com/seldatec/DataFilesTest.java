@@ -106,5 +106,10 @@ public class DataFilesTest {
         assertEquals("Aleppo", details.districtCCSVName);
         assertEquals(180, details.timeZone);
         assertEquals(0, details.DSTRule);
+
+        // a district that the city file lacks leaves the times as they were
+        String times = options.CSVMonth(0);
+        CSV.loadPrayersDataIntoCSV("Syria", "Homs", app);
+        assertEquals(times, options.CSVMonth(0));
     }
 }
