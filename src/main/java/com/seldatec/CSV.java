@@ -64,9 +64,12 @@ public final class CSV {
 								bits <<= 4; bits |= (n+1) & 0xf;
 								state[j] = 2;
 							} else {
-								// The escape code and its count of 6 have already been added, but
-								// no 4 bits follow. The decoder will then read misaligned bits.
+								// A step beyond 9 is stored as 9 in its direction (field 7 or -8),
+								// and the rest is carried into the next day's change.
 								Log.w(TAG, "Error: Cannot handle a step of " + n + " minutes in day (0-indexed) = " + i);
+								bits <<= 4; bits |= (n > 0) ? 7 : 8;
+								state[j] = (n > 0) ? 1 : 2;
+								t[i][j] = t[i-1][j] + ((n > 0) ? 9 : -9);
 							}
 						} else {
 							bits <<= 2; bits |= n & 0x3;
@@ -86,7 +89,11 @@ public final class CSV {
 							else if ((n <= -3) && (n >= -9)) {
 								bits <<= 4; bits |= (n+1) & 0xf;
 							} else {
+								// As above: 9 in its direction, the rest carried to the next day.
 								Log.w(TAG, "Error: Cannot handle a step of " + n + " minutes in day (0-indexed) = " + i);
+								bits <<= 4; bits |= (n > 0) ? 7 : 8;
+								state[j] = (n > 0) ? 1 : 2;
+								t[i][j] = t[i-1][j] + ((n > 0) ? 9 : -9);
 							}
 						} else {
 							// Falling steps of 0..2 are stored as the magnitude -n.
@@ -225,9 +232,9 @@ public final class CSV {
 			String []a = option.CSVMonth(month).split("&");
 			for (int day=0; day < 31; day++) {
 				// Month lengths come from the fixed year 2016, a leap year, so February has 29
-				// days and the year totals 366 rows. Because day starts at 0, the check lets one
-				// extra day through, which is then limited by a.length.
-				if (day > Hijri.gregorianMonthLength(2016, month)) continue;
+				// days and the year totals 366 rows. Day starts at 0, so the last day of a month
+				// is its length less one.
+				if (day >= Hijri.gregorianMonthLength(2016, month)) continue;
 				if (day >= a.length) break;
 				String b[] = a[day].split(",");
 				if (b.length < 6) continue;
