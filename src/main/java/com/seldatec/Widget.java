@@ -162,12 +162,15 @@ public class Widget extends AppWidgetProvider
 
   @Override
   public void onDeleted(Context context, int[] appWidgetIds) {
-    // Force us to Turn Off Per Minute Updates if user swipped widget from screen to delete
+    // Force us to Turn Off Per Minute Updates if user swipped the last widget from screen to delete
     super.onDeleted(context, appWidgetIds);
 
-    // Turn off Per Minute updates
-    widgetService =  new Intent(context, WidgetService.class);
-    context.stopService(widgetService);
+    // Turn off Per Minute updates once no instance is left
+    ComponentName thisAppWidget = new ComponentName(context, com.seldatec.Widget.class);
+    if (AppWidgetManager.getInstance(context).getAppWidgetIds(thisAppWidget).length == 0) {
+      widgetService =  new Intent(context, WidgetService.class);
+      context.stopService(widgetService);
+    }
   }
 
   @Override
@@ -277,7 +280,9 @@ public class Widget extends AppWidgetProvider
 
       // write current time
       updateViews.setTextViewText(R.id.clock, formatTime(minutes, false));
-      if (minutes < 12*60) {
+      if (format24) {
+        updateViews.setTextViewText(R.id.clock_ampm, "");
+      } else if (minutes < 12*60) {
         updateViews.setTextViewText(R.id.clock_ampm, "am");
       } else {
         updateViews.setTextViewText(R.id.clock_ampm, "pm");
