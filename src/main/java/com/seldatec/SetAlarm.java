@@ -190,9 +190,9 @@ public class SetAlarm extends Activity {
         	int nowMinute = calendar.get(Calendar.MINUTE);
         	
         	int minute = (nowMinute + 1) % 60;
-        	// hour is not wrapped: at 23:59 this gives 24:00, and the "+1" minute only rolls into
-        	// the hour when the current minute is 59, e.g. 10:59 becomes 11:00 with minute 0.
-        	int hour = nowHour + (nowMinute == 59 ? 1 : 0);
+        	// The "+1" minute only rolls into the hour when the current minute is 59, e.g. 10:59
+        	// becomes 11:00 with minute 0, and 23:59 becomes 0:00.
+        	int hour = (nowHour + (nowMinute == 59 ? 1 : 0)) % 24;
 
             callingAlarm.hour = hour;
             callingAlarm.minutes = minute;

@@ -738,9 +738,9 @@ public final class Alarm
 			  	    {
 						int mode = AudioManager.RINGER_MODE_NORMAL;
 						
-						// Any value other than 0 to 3 restores the normal ringer mode.
+						// Any value other than 0 to 2 restores the normal ringer mode.
 						if (volume >= AudioManager.RINGER_MODE_SILENT/* 0 */ && 
-				            volume <= 3)
+				            volume <= AudioManager.RINGER_MODE_NORMAL/* 2 */)
 							mode = volume;
 						
 						audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -851,7 +851,7 @@ public final class Alarm
 			    Calendar c = Calendar.getInstance();
 			    c.setTimeInMillis(System.currentTimeMillis());
 				// One minute from now.
-				minutesEorR = (c.get(Calendar.HOUR_OF_DAY) + (c.get(Calendar.MINUTE) == 59 ? 1 : 0))*60 + (c.get(Calendar.MINUTE)+1) % 60;
+				minutesEorR = (c.get(Calendar.HOUR_OF_DAY) + (c.get(Calendar.MINUTE) == 59 ? 1 : 0)) % 24 * 60 + (c.get(Calendar.MINUTE)+1) % 60;
 			}
 			
 			this.repeat      = 2 * 60;
