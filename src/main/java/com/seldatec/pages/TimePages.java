@@ -652,8 +652,8 @@ public class TimePages extends Page
 
 	private void playIqama()
 	{
-		// Row 1 is today's, since the iqama fires on the current day's prayer.
-		int jammahWaitRelative = app.iqamaRelativeTimes[1][app.currentPrayerIndex];
+		// The current prayer's own day row, as the tick's jammahTimeout reads it.
+		int jammahWaitRelative = app.iqamaRelativeTimes[app.currentPrayerDay][app.currentPrayerIndex];
 
 		// Without an iqama delay, a longer status message is shown instead of the iqama sound.
 		if (jammahWaitRelative != 0)
