@@ -344,9 +344,8 @@ public class Widget extends AppWidgetProvider
                 }
                 else
                 {
-                    // Location is stored unescaped inside this ';'-separated record. A location
-                    // containing ';' shifts every later field, and parseInt then throws into the
-                    // outer catch.
+                    // Location is stored inside this ';'-separated record, with any ';' of its
+                    // own turned into ',' by calculateDayFromPreferences.
                     String tokens[] = storedData.split(";");
 
                     // The cache holds exactly 30 fields in the order written by
@@ -839,7 +838,7 @@ public class Widget extends AppWidgetProvider
             adjustHijri = options.AdjustHijri();
             tasbeehTime = options.TasbeehTime();
 
-            Location = options.SelectedLoc();
+            Location = options.SelectedLoc().replace(';', ',');
 
             // Long names are cut to 19 characters plus "...", which totals 22, the longest length
             // kept unchanged.
@@ -1027,7 +1026,7 @@ public class Widget extends AppWidgetProvider
             // For maxWidth = 300 and minHeight = 200, x = 2.0 and the exponent is 11/30 + 0.467 ≈
             // 0.833. At density 2, the base is 0.6 × 2^0.833 × 2 ≈ 2.14.
             double xPercentage = Math.min(((double)maxWidth / 150.0), 2.5);
-            double yPercentage = minHeight <= 100 ? (double)minHeight / 400.0f :
+            double yPercentage = minHeight <= 100 ? (double)minHeight * 3 / 500.0f :
                     (minHeight <= 400 ? 11.0 / 30.0 + ((double)minHeight * 7/3000.0) : 1.3);
 
             baseFontSize = (float) (0.6 * Math.pow(xPercentage, yPercentage) * scale);
