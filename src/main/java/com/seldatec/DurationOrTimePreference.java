@@ -418,7 +418,7 @@ public class DurationOrTimePreference extends Preference
                 if(mValueFrame != null)
                     mValueFrame.setVisibility(View.GONE);
                 // Never always stores 0, and setValue maps 0 back to Never whenever that mode is
-                // allowed.
+                // allowed and Minutes is not the current mode.
                 mValue = 0; /************** force it to 0 ********************/
             }
             else if (mode == MODE_DURATION)
