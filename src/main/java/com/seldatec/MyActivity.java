@@ -943,15 +943,15 @@ public class  MyActivity extends Activity {
         int alarmType = Alarm.typeForID(page);
         // Page type picks the filler. 1000 is alarms. 7000 also rebuilds the time pages. 3000, or
         // 9000 with an ID of 9500 or above, is reminders. Any other type goes to the audio page.
-        if(alarmType == 1000) { // alarms
+        if(alarmType == Alarm.ALARM_TYPE) { // alarms
             alarmsPage.fillAlarmInfo(page);
         }
-        else if(alarmType == 7000) {
+        else if(alarmType == Alarm.IQAMA_TYPE) {
             audioPage.fillDuaaAzanIqamaMuteInfo(alarmType, Alarm.eventForID(page));
             timePages.build(true);
         }
-        else if(alarmType == 3000 ||
-                (alarmType == 9000 && page >= 9500)) { // reminders
+        else if(alarmType == Alarm.FASTING_TYPE ||
+                (alarmType == Alarm.MUTE_TYPE && page >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID)) { // reminders
             reminderPage.fillAlarmInfo(page);
         }
         else {
@@ -1050,7 +1050,7 @@ public class  MyActivity extends Activity {
 
         // Type 9000 pages need Do Not Disturb policy access. Without it the permission dialog is
         // shown and the current page stays as it was.
-        if(Alarm.typeForID(pageIndex) == 9000 &&  !isDoNotDisturbAllowed()) {
+        if(Alarm.typeForID(pageIndex) == Alarm.MUTE_TYPE &&  !isDoNotDisturbAllowed()) {
             requestDoNotDisturbPermission();
             return;
         }
