@@ -58,6 +58,7 @@ import com.seldatec.pages.ControlPanel;
 import com.seldatec.pages.EventsPage;
 import com.seldatec.pages.MonthPage;
 import com.seldatec.pages.NamesPage;
+import com.seldatec.pages.Page;
 import com.seldatec.pages.QiblaPage;
 import com.seldatec.pages.RakaaPage;
 import com.seldatec.pages.ReminderPage;
@@ -500,7 +501,7 @@ public class  MyActivity extends Activity {
                     // that means below the top 20% of height. In landscape it means between 10%
                     // and 90% of width. The coordinates come from the last ACTION_DOWN recorded by
                     // the touch listener.
-                    if(currentPageID != 8) { // rakaa page
+                    if(currentPageID != Page.rakaaPgId) { // rakaa page
                         controlPanel.toggleMenu();
                     }
                     else {
@@ -1067,20 +1068,20 @@ public class  MyActivity extends Activity {
         // caller is only recorded when it is a regular page (below 18), so going from one editor
         // to another keeps the first caller.
         if(Alarm.isReservedID(pageIndex)) {
-            if(currentPageID < 18) {
+            if(currentPageID < Page.MaxPages) {
                 alarmEditor.pageCallingAlarmEditor = currentPageID;
             }
             currentPageID = pageIndex;
             alarmEditor.setVisible(true);
         }
-        else if(pageIndex < 18) {
+        else if(pageIndex < Page.MaxPages) {
             // Pages 15 and 6 open other activities and leave currentPageID and the hidden page
             // unchanged.
-            if(pageIndex == 15) { // preferences
+            if(pageIndex == Page.settingsPgId) { // preferences
                 gotoPreferences();
                 return;
             }
-            else if(pageIndex == 6) { // nearby mosques
+            else if(pageIndex == Page.mosquesPgId) { // nearby mosques
                 launchGoogleMaps();
                 return;
             }
@@ -1090,7 +1091,7 @@ public class  MyActivity extends Activity {
             if(timePages.handles(currentPageID)) {
                 timePages.setVisible(currentPageID, true);
             }
-            else if(currentPageID == 3) {
+            else if(currentPageID == Page.monthPgId) {
                 monthPage.setVisible(true);
 
                 // Swipe direction is mirrored for the right-to-left Arabic layout.
@@ -1103,28 +1104,28 @@ public class  MyActivity extends Activity {
                     browser.setSwipeRightCommand("nav0");
                 }
             }
-            else if(currentPageID == 5) {
+            else if(currentPageID == Page.audioPgId) {
                 audioPage.setVisible(true);
             }
-            else if(currentPageID == 7) {
+            else if(currentPageID == Page.qiblaPgId) {
                 qiblaPage.setVisible(true);
             }
-            else if(currentPageID == 8) {
+            else if(currentPageID == Page.rakaaPgId) {
                 rakaaPage.setVisible(true);
             }
-            else if(currentPageID == 9) {
+            else if(currentPageID == Page.azkarPgId) {
                 azkarPage.setVisible(true);
             }
-            else if(currentPageID == 10) {
+            else if(currentPageID == Page.namesPgId) {
                 namesPage.setVisible(true);
             }
-            else if(currentPageID == 11) {
+            else if(currentPageID == Page.alarmsPgId) {
                 alarmsPage.setVisible(true);
             }
-            else if(currentPageID == 12) {
+            else if(currentPageID == Page.reminderPgId) {
                 reminderPage.setVisible(true);
             }
-            else if(currentPageID == 13) {
+            else if(currentPageID == Page.calendarPgId) {
                 calendarPage.setVisible(true);
 
                 if(app.languageAbbr.equals("ar")) {
@@ -1136,10 +1137,10 @@ public class  MyActivity extends Activity {
                     browser.setSwipeRightCommand("nav0");
                 }
             }
-            else if(currentPageID == 14) {
+            else if(currentPageID == Page.eventsPgId) {
                 eventsPage.setVisible(true);
             }
-            else if(currentPageID == 16) {
+            else if(currentPageID == Page.aboutPgId) {
                 aboutPage.setVisible(true);
             }
         }
@@ -1155,37 +1156,37 @@ public class  MyActivity extends Activity {
         if(timePages.handles(currentPageID)) {
             timePages.setVisible(currentPageID, false);
         }
-        else if(currentPageID == 3) {
+        else if(currentPageID == Page.monthPgId) {
             monthPage.setVisible(false);
         }
-        else if(currentPageID == 5) {
+        else if(currentPageID == Page.audioPgId) {
             audioPage.setVisible(false);
         }
-        else if(currentPageID == 7) {
+        else if(currentPageID == Page.qiblaPgId) {
             qiblaPage.setVisible(false);
         }
-        else if(currentPageID == 8) {
+        else if(currentPageID == Page.rakaaPgId) {
             rakaaPage.setVisible(false);
         }
-        else if(currentPageID == 9) {
+        else if(currentPageID == Page.azkarPgId) {
             azkarPage.setVisible(false);
         }
-        else if(currentPageID == 10) {
+        else if(currentPageID == Page.namesPgId) {
             namesPage.setVisible(false);
         }
-        else if(currentPageID == 11) {
+        else if(currentPageID == Page.alarmsPgId) {
             alarmsPage.setVisible(false);
         }
-        else if(currentPageID == 12) {
+        else if(currentPageID == Page.reminderPgId) {
             reminderPage.setVisible(false);
         }
-        else if(currentPageID == 13) {
+        else if(currentPageID == Page.calendarPgId) {
             calendarPage.setVisible(false);
         }
-        else if(currentPageID == 14) {
+        else if(currentPageID == Page.eventsPgId) {
             eventsPage.setVisible(false);
         }
-        else if(currentPageID == 16) {
+        else if(currentPageID == Page.aboutPgId) {
             aboutPage.setVisible(false);
         }
         else if(Alarm.isReservedID(currentPageID)) {
@@ -1198,7 +1199,7 @@ public class  MyActivity extends Activity {
         monthPage.invalidate(); calendarPage.invalidate(); eventsPage.invalidate();
         timePages.build(true);
         timePages.onTimeTick(true);
-        if(currentPageID == 7) gotoCurrentPage(); // the Qibla page shows the new place
+        if(currentPageID == Page.qiblaPgId) gotoCurrentPage(); // the Qibla page shows the new place
     }
 
 
