@@ -184,8 +184,8 @@ public class  MyActivity extends Activity {
             browser.post(() -> {
                 // Commands 1 to 4 start the counter and 5 to 7 fill or clear the instruction and
                 // log. Any other value is ignored.
-                boolean validCommand = command >= 1 & command <= 4;
-                if(validCommand) {
+                boolean startsCounter = command >= 1 & command <= 4;
+                if(startsCounter) {
                     rakaaPage.startRakaaCounter(command);
                 } else if(command == 5) {
                     rakaaPage.fillRakaaInstruction();
@@ -983,11 +983,11 @@ public class  MyActivity extends Activity {
                     if (result == 10) { // OPTION_AUTO_DETECT
                         autoDetectLocation();
                     } else if (result == 11) { // OPTION_RESET
-                        Options q = Options.getInstance();
+                        Options opts = Options.getInstance();
                         double currentVersion = app.version;
-                        q.clearToDefaults();
-                        q.setPreferencesVersion((int) (currentVersion * 1000));
-                        q.saveToXMLFileAsync();
+                        opts.clearToDefaults();
+                        opts.setPreferencesVersion((int) (currentVersion * 1000));
+                        opts.saveToXMLFileAsync();
 
                         AlarmNotifications.clearUpcomingNotification(app);
 
@@ -1263,15 +1263,15 @@ public class  MyActivity extends Activity {
         List<Integer> mapping = new ArrayList<>();
         if(numColumns > 1 && app.languageAbbr.equals("ar")) { // add numbers in reverse
             // For Arabic with more than one column, each full row is listed right to left. With 7
-            // items in 3 columns, M is 2 and mapping becomes 2,1,0,5,4,3,6. The leftover partial
+            // items in 3 columns, fullRows is 2 and mapping becomes 2,1,0,5,4,3,6. The leftover partial
             // row keeps left-to-right order.
-            int M = menuItems.length / numColumns;
-            for(int row = 0; row < M; row++) {
+            int fullRows = menuItems.length / numColumns;
+            for(int row = 0; row < fullRows; row++) {
                 for(int i = (row+1)*numColumns; i > row*numColumns; i--) {
                     mapping.add(i-1);
                 }
             }
-            for(int i = M*numColumns; i < menuItems.length; i++) {
+            for(int i = fullRows*numColumns; i < menuItems.length; i++) {
                 mapping.add(i);
             }
         }
