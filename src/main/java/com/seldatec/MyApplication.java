@@ -455,13 +455,13 @@ public class MyApplication extends Application {
         cityExtraDetails.timeZone = (int) Math.round((timeZone % 20) * 60); // timeZone in minutes
 
         // check method first
-        String methodO = countryList[countryIndex].fajrAndIshaMethod;
-        if (methodO.equals("Egypt") || methodO.equals("ISNA") || methodO.equals("MWL") || methodO.equals("Makkah") || methodO.equals("Karachi") || methodO.equals("UOIF"))
-            cityExtraDetails.fajrAndIshaMethod = methodO;
+        String method = countryList[countryIndex].fajrAndIshaMethod;
+        if (method.equals("Egypt") || method.equals("ISNA") || method.equals("MWL") || method.equals("Makkah") || method.equals("Karachi") || method.equals("UOIF"))
+            cityExtraDetails.fajrAndIshaMethod = method;
         else {
             // A non-standard method string must hold at least three space-separated tokens (name,
             // fajr angle, isha angle); fewer throws ArrayIndexOutOfBoundsException.
-            String[] parts = methodO.split(" "); // second and third are fajr and isha angles (on split array)
+            String[] parts = method.split(" "); // second and third are fajr and isha angles (on split array)
             cityExtraDetails.fajrAndIshaMethod = parts[0];
             cityExtraDetails.fajr = parts[1];
             cityExtraDetails.isha = parts[2];
@@ -521,11 +521,11 @@ public class MyApplication extends Application {
                 else if (parts[index].equals("M")) {
                     // Unlike the country method, a custom method here is stored under its own name
                     // and takes its two angles from the following tokens.
-                    methodO = parts[++index];
-                    if (methodO.equals("Egypt") || methodO.equals("ISNA") || methodO.equals("MWL") || methodO.equals("Makkah") || methodO.equals("Karachi") || methodO.equals("UOIF"))
-                        cityExtraDetails.fajrAndIshaMethod = methodO;
+                    method = parts[++index];
+                    if (method.equals("Egypt") || method.equals("ISNA") || method.equals("MWL") || method.equals("Makkah") || method.equals("Karachi") || method.equals("UOIF"))
+                        cityExtraDetails.fajrAndIshaMethod = method;
                     else {
-                        cityExtraDetails.fajrAndIshaMethod = methodO; // custom method name, followed by fajr and isha angles
+                        cityExtraDetails.fajrAndIshaMethod = method; // custom method name, followed by fajr and isha angles
                         cityExtraDetails.fajr = parts[++index];
                         cityExtraDetails.isha = parts[++index];
                     }
