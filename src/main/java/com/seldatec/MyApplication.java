@@ -784,7 +784,7 @@ public class MyApplication extends Application {
         // plus hours, with minutes of 30 or more rounding the hour up. Below 72 hours it is hours
         // and minutes, and below 1 hour it is minutes alone.
         if (remainingHrs >= 240) {
-            long totalDays = Math.round( (double) (remainingHrs + remainingMins/60.0) / 24.0 );
+            long totalDays = Math.round( (remainingHrs + remainingMins/60.0) / 24.0 );
             relevantDiffStr = Long.toString(totalDays) + " " + dayStr ;
         }
         else if (remainingHrs >= 72) {
@@ -803,7 +803,7 @@ public class MyApplication extends Application {
             else {
                 // Under 10 minutes, showActualMinutes gives one decimal place. Locale.US forces a
                 // '.' decimal separator.
-                if (remainingMins >= (double) 10.0) {
+                if (remainingMins >= 10.0) {
                     relevantDiffStr = Long.toString(Math.round(remainingMins)) + " " + minStr;
                 }
                 else {
@@ -1224,7 +1224,7 @@ public class MyApplication extends Application {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             // Alarm type 1000 gets a generic "add alarm" title; other alarms use their own name.
-            builder.setTitle(alarm.type() == 1000 ? get("addAlarmStr") : alarm.name(this));
+            builder.setTitle(alarm.type() == Alarm.ALARM_TYPE ? get("addAlarmStr") : alarm.name(this));
             builder.setMessage(alarm.permissionStr(this));
 
             // on API >= 33, try requesting the permission
