@@ -182,7 +182,6 @@ public class MyApplication extends Application {
 
     private void assignMonthNames() {
         Options options = Options.getInstance();
-        String convertedStr;
         int hijriSetIndex = options.HijriMonthNames();
         if (hijriSetIndex == 0)
         {
@@ -205,8 +204,7 @@ public class MyApplication extends Application {
             }
             for (int i = 0; i < 12; i++)
             {
-                convertedStr = get("hijriMonthAlt" + hijriSetIndex + Integer.toString(i));
-                hijriMonthNames[i] = convertedStr;
+                hijriMonthNames[i] = get("hijriMonthAlt" + hijriSetIndex + Integer.toString(i));
             }
         }
 
@@ -227,8 +225,7 @@ public class MyApplication extends Application {
 
             for (int i = 0; i < 12; i++)
             {
-                convertedStr = get("gregorianMonthAlt" + gregSetIndex + Integer.toString(i));
-                gregorianMonthNames[i] = convertedStr ;
+                gregorianMonthNames[i] = get("gregorianMonthAlt" + gregSetIndex + Integer.toString(i));
             }
         }
     }
