@@ -449,14 +449,14 @@ public class Options{
 	 * Each index gets its own key, "Tune" plus the index, so index 2 is "Tune2" and unset indexes
 	 * read as 0.
 	 */
-	public int Tune(int TuningVal)
+	public int Tune(int TuneIndex)
 	{
-		return mPrefs.getInt("Tune" + TuningVal, 0);
+		return mPrefs.getInt("Tune" + TuneIndex, 0);
 	}
-	public void setTune(int TuningVal, int Updated_Tune)
+	public void setTune(int TuneIndex, int Updated_Tune)
 	{
 		if (editor != null)
-			editor.putInt("Tune" + TuningVal, Updated_Tune);
+			editor.putInt("Tune" + TuneIndex, Updated_Tune);
 	}
 	
 	public int AdjustJumuah()
@@ -645,21 +645,21 @@ public class Options{
 			editor.putBoolean("ScreenOnDuringSujood", Updated_ScreenOnDuringSujood);
 	}
 	
-	public String RakaaData(int RakaaData)
+	public String RakaaData(int RakaaIndex)
 	{
 		// Only indexes 0 and 1 are read or written; other indexes read as an empty string and
 		// writes to them are dropped.
-		if ((RakaaData >= 0) && (RakaaData <= 1))
-			return mPrefs.getString("RakaaData" + RakaaData, "");
+		if ((RakaaIndex >= 0) && (RakaaIndex <= 1))
+			return mPrefs.getString("RakaaData" + RakaaIndex, "");
 		else
 			return "";
 	}
-	public void setRakaaData(int Updated_RakaaData, String Updated_RakaaInfo)
+	public void setRakaaData(int Updated_RakaaIndex, String Updated_RakaaInfo)
 	{
-		if ((Updated_RakaaData >= 0) && (Updated_RakaaData <= 1))
+		if ((Updated_RakaaIndex >= 0) && (Updated_RakaaIndex <= 1))
 		{
 			if (editor != null)
-				editor.putString("RakaaData" + Updated_RakaaData, Updated_RakaaInfo);
+				editor.putString("RakaaData" + Updated_RakaaIndex, Updated_RakaaInfo);
 		}
 	}
 	
