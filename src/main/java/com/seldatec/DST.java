@@ -15,10 +15,8 @@ public final class DST {
 	 * Always returns an empty string. The array of zone IDs is fetched but never used.
 	 */
 	public static String getAllTimeZone() {
-		String s;
-		String []a = TimeZone.getAvailableIDs();
-        s = "";
-		return s;
+		String []timeZoneIds = TimeZone.getAvailableIDs();
+		return "";
 	}
     class Rule {
         /**
