@@ -509,7 +509,7 @@ public class MyPreferences extends PreferenceActivity implements SharedPreferenc
 				notifyEverything.setSummary(app.get("alarmStr") + app.commaStr + " "
 										  + app.get("audioStr") + app.get("andStr")
 										  + app.prayerStr);
-			goToSettings = (Preference) findPreference("GoWhitelist");
+			goToSettings = findPreference("GoWhitelist");
 				goToSettings.setTitle("2. " + app.get("turnOffOptimizerStr"));
 				goToSettings.setSummary(app.get("gotoSettingsStr") + "...");
 				goToSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -733,22 +733,22 @@ public class MyPreferences extends PreferenceActivity implements SharedPreferenc
 		} else if (keyS.equals("Tune")) {
 			Integer.parseInt(key.substring(key.length() - 1, key.length()));
 			int[] times = {0, 1, 3, 4, 5, 6};
-			int mins = 0;
+			int shown = 0;
 			// Builds the adjustment summary from the six tune values in display order, skipping
 			// zero entries; after the third shown entry a newline is added, and the sixth entry
 			// gets no separator.
 			for (int i = 0; i < 6; i++) {
 				if (tune[i].getValue() == 0) continue;
 				msg += app.periodNames[times[i]] + " " + tune[i].getValueFormatted();
-				if (mins == 2) {
+				if (shown == 2) {
 					msg += "\n";
-				} else if (mins != 5) msg += ";  ";
-				mins++;
+				} else if (shown != 5) msg += ";  ";
+				shown++;
 			}
 			// When every tune value is zero the summary falls back to the "adjustHijriOptions4"
 			// string, the same text given as the "never" label to each tune preference in
 			// onCreate.
-			if (mins == 0)
+			if (shown == 0)
 				msg = app.get("adjustHijriOptions4");
 
 			adjustScr.setSummary(msg);
