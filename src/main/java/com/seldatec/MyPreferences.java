@@ -536,10 +536,9 @@ public class MyPreferences extends PreferenceActivity implements SharedPreferenc
 			HttpURLConnection conn = null;
 
 			try {
-				String url = "http://updates.example/versionp.html";
+				URL url = new URL("http://updates.example/versionp.html");
 
-				URL _url = new URL(url);
-				conn = (HttpURLConnection) _url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 
 				BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
