@@ -432,7 +432,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 				soundFileCustom[i].setDialogType("FileOpen");
 
 				str = "Play";
-				playSoundFile[i] = (Preference) findPreference("PlaySoundFile" + i);
+				playSoundFile[i] = findPreference("PlaySoundFile" + i);
 				playSoundFile[i].setTitle(str);
 				playSoundFile[i].setSummary(">>>>");
 				playSoundFile[i].setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -532,7 +532,7 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 			tasbeehTime.setEntries(entries_str);
 			tasbeehTime.setEntryValues(values_str);
 
-			checkVer = (Preference) findPreference("CheckVer");
+			checkVer = findPreference("CheckVer");
 			str = app.get("checkVerStr");
 			checkVer.setTitle(str);
 			checkVer.setSummary("");
@@ -1229,17 +1229,17 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 	
 	public void searchCities(boolean selectFirstCity)
 	{
-		int i, k1=-1, k2=-1;
+		int i, first=-1, last=-1;
 		String country_name = country.getValue();
 		int countryIndex = country.findIndexOfValue(country_name);
 		if (countryIndex != -1) {
-			k1 = app.countryList[countryIndex].from;
-			k2 = app.countryList[countryIndex].to;
+			first = app.countryList[countryIndex].from;
+			last = app.countryList[countryIndex].to;
 			// Cities of a country are the range from..to in app.cityList inclusive; from 10 to 14
 			// gives 5 entries.
-			String[] entries = new String[k2-k1+1];
-			for (i = k1; i <= k2; i++)
-				entries[i-k1] = app.cityList[i].city;
+			String[] entries = new String[last-first+1];
+			for (i = first; i <= last; i++)
+				entries[i-first] = app.cityList[i].city;
 			city.setEntries(entries);
 			city.setEntryValues(entries);
 
@@ -1250,26 +1250,26 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 	}
 
 	public void readCityDetails() {
-		int k1=-1, k2=-1;
+		int countryIdx=-1, cityIdx=-1;
 		String country_name = country.getValue();
-		k1 = country.findIndexOfValue(country_name);
+		countryIdx = country.findIndexOfValue(country_name);
 		String city_name = city.getValue();
-		k2 = city.findIndexOfValue(city_name);
-		if (k1 != -1 && k2 != -1) {
+		cityIdx = city.findIndexOfValue(city_name);
+		if (countryIdx != -1 && cityIdx != -1) {
 			// The city index within the country becomes an index into app.cityList by adding the
 			// country's start.
-			k2 = k2 + app.countryList[k1].from;
+			cityIdx = cityIdx + app.countryList[countryIdx].from;
 			// For USA the location text is the city alone, since the city entry is stored without
 			// the country.
 			if (country_name.equals("USA"))
 				selectedLoc.setText(city_name);
 			else
 				selectedLoc.setText(city_name+", "+country_name);
-			latitude.setText(Double.toString(app.cityList[k2].latitude));
-			longitude.setText(Double.toString(app.cityList[k2].longitude));
-			elevation.setText(Double.toString(app.cityList[k2].elevation));
+			latitude.setText(Double.toString(app.cityList[cityIdx].latitude));
+			longitude.setText(Double.toString(app.cityList[cityIdx].longitude));
+			elevation.setText(Double.toString(app.cityList[cityIdx].elevation));
 
-			CityExtraDetails result = app.parseCityOptions(k1, k2);
+			CityExtraDetails result = app.parseCityOptions(countryIdx, cityIdx);
 
 			juristic.setValue(result.juristic);
 			calcMethod.setValue(result.method);
@@ -1301,10 +1301,10 @@ public class MyPreferencesFragment extends PreferenceFragment implements SharedP
 		SharedPreferences.Editor defaultPreferencesEditor = mAppPrefs.edit();
 		BufferedReader buf = null;
 		try {
-			File x = new File(filePath);
-			if (!x.exists()) return false;
+			File file = new File(filePath);
+			if (!file.exists()) return false;
 
-			FileInputStream fis = new FileInputStream(x);
+			FileInputStream fis = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(fis, "utf8");
 			buf = new BufferedReader(isr, 18*1024);
 
