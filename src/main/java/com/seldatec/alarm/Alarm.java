@@ -251,21 +251,21 @@ public final class Alarm
 	}
 	
 	/**
-	 * Merges the active alarms in instance order, up to max entries, with alarmInFallacy placed
+	 * Merges the active alarms in instance order, up to max entries, with extraAlarm placed
 	 * where its time fits. An azan at the same time stops it from being added a second time.
 	 */
-	public static Alarm[] getNextActiveAlarms(final int max, final Alarm alarmInFallacy)
+	public static Alarm[] getNextActiveAlarms(final int max, final Alarm extraAlarm)
 	{
 		if (max < 1) return new Alarm[0];
 		
 		List<Alarm> activeList = Alarm.getActiveAlarms();
-		if (activeList.size() == 0 && alarmInFallacy == null) 
+		if (activeList.size() == 0 && extraAlarm == null) 
 			 return new Alarm[0];
 		     
 		Alarm [] list = new Alarm[max];
 		
 		int addedIndex  = 0;
-		boolean excludedAdded = false;
+		boolean extraAdded = false;
 		
 		// Each pass takes out the earliest remaining alarm, a selection sort, so the cost grows
 		// with the square of the number of active alarms.
@@ -284,20 +284,20 @@ public final class Alarm
 				}
 			}
 			
-			if (alarmInFallacy != null && !excludedAdded && 
-				alarmInFallacy.instanceIsBefore(earliestAlarm))
+			if (extraAlarm != null && !extraAdded && 
+				extraAlarm.instanceIsBefore(earliestAlarm))
 			{
-				list[addedIndex++] = alarmInFallacy;
-				excludedAdded = true;
+				list[addedIndex++] = extraAlarm;
+				extraAdded = true;
 				continue;
 			}
 			
-			if (alarmInFallacy != null && !excludedAdded)
+			if (extraAlarm != null && !extraAdded)
 			{
 				if (earliestAlarm.type() == AZAN_TYPE && 
-				    alarmInFallacy.instanceAtSameTimeAs(earliestAlarm))
+				    extraAlarm.instanceAtSameTimeAs(earliestAlarm))
 				{
-					excludedAdded = true;
+					extraAdded = true;
 				}
 			}
 			
@@ -307,12 +307,12 @@ public final class Alarm
 		}
 		
 		// Put the extra alarm last if it hasn't been added yet.
-		if (alarmInFallacy != null && !excludedAdded)
+		if (extraAlarm != null && !extraAdded)
 		{
 			if (addedIndex < max)
-				list[addedIndex++] = alarmInFallacy;
+				list[addedIndex++] = extraAlarm;
 			else if (addedIndex > 0) // May happen.
-				list[addedIndex-1] = alarmInFallacy;
+				list[addedIndex-1] = extraAlarm;
 		}
 
 		// Put the actual number of active alarms in a list to return back.
