@@ -676,7 +676,7 @@ public final class Alarm
 		if (ID >= MUTE_TYPE && ID <= MUTE_TYPE+999)
 		{
 			AudioManager audioManager       = null; /// Ringer modes (silent/vibrate).
-			NotificationManager manManager  = null; /// Interruption filter (Do Not Disturb, Nougat and later).
+			NotificationManager notificationManager = null; /// Interruption filter (Do Not Disturb, Nougat and later).
 			
 			if (this.volume == -1) // Mute.
 			{
@@ -687,10 +687,10 @@ public final class Alarm
 					if (Build.VERSION.SDK_INT >= 
 						Build.VERSION_CODES.N && isMuteModeDoNotDisturb())
 					{
-						manManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+						notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						
-						this.volume = manManager.getCurrentInterruptionFilter();
-						manManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+						this.volume = notificationManager.getCurrentInterruptionFilter();
+						notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
 					}
 					
 					else if (isMuteModeSilent())
@@ -730,8 +730,8 @@ public final class Alarm
 			                volume <= NotificationManager.INTERRUPTION_FILTER_ALARMS/* 4 */)
 						    filterMode = volume;
 					    
-					    manManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				        manManager.setInterruptionFilter(filterMode);
+					    notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+				        notificationManager.setInterruptionFilter(filterMode);
 				    }
 				    
 				    else if (isMuteModeSilent() || isMuteModeVibrate())
@@ -1237,11 +1237,9 @@ public final class Alarm
 	 */
 	public static Uri buildAudioUriFromFileRawID(final int fileID)
 	{
-		Uri toReturn =  new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+		return new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
 										 .authority(AUTHORITY).path(String.valueOf(fileID))
 										 .build();
-	
-		return toReturn;
 	}
 	
 	public Calendar nextInstanceTimeAfter(final Calendar now)
@@ -1252,13 +1250,13 @@ public final class Alarm
 		final boolean fasting = this.type() == Alarm.FASTING_TYPE;
 		
 		final int YYYY = now.get(Calendar.YEAR),
-	    	      MM_ = now.get(Calendar.MONTH),
+	    	      MM = now.get(Calendar.MONTH),
 	    	      DD = now.get(Calendar.DAY_OF_MONTH);
 	
 		// Fasting alarms start the search two days back, all others one day back.
 		Hijri.Date previousDay = fasting ?
-				         Hijri.gregorianAddNDays(YYYY, MM_, DD, -2) :
-				         Hijri.gregorianPreviousDay(YYYY, MM_, DD);
+				         Hijri.gregorianAddNDays(YYYY, MM, DD, -2) :
+				         Hijri.gregorianPreviousDay(YYYY, MM, DD);
 				
 		int[][] prayerTimes;
 		prayerTimes = new int[3][10];
