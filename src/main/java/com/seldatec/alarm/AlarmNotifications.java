@@ -88,23 +88,23 @@ public final class AlarmNotifications {
             // rest pick a label by type, and azan and iqama substitute the period name for the
             // "000" placeholder in their template.
             String desc = ((instance.ID == -1) ? labels.periodNames[instance.event] : //period notification
-                    ((tp == 1000) ? labels.alarmStr :  // 1000 - alarm
-                            (tp == 5000) ? labels.duaaStr : // 5000 - duaa
-                                    (tp == 6000) ? // 6000 - azan
+                    ((tp == Alarm.ALARM_TYPE) ? labels.alarmStr :  // 1000 - alarm
+                            (tp == Alarm.DUAA_TYPE) ? labels.duaaStr : // 5000 - duaa
+                                    (tp == Alarm.AZAN_TYPE) ? // 6000 - azan
                                             labels.prayerAzanStr.replace("000", labels.periodNames[ev]) :
-                                            (tp == 7000) ? // 7000 - iqama
+                                            (tp == Alarm.IQAMA_TYPE) ? // 7000 - iqama
                                                     labels.prayerIqamaStr.replace("000", labels.periodNames[ev]) :
-                                                    (tp == 3000) ? // 3000 - suhoor
+                                                    (tp == Alarm.FASTING_TYPE) ? // 3000 - suhoor
                                                             labels.suhoorStr :
-                                                            (tp == 9000) ? // 9000 - silent
-                                                                    (instance.instanceState != 4) ? labels.silentStr : labels.silentOffStr :
+                                                            (tp == Alarm.MUTE_TYPE) ? // 9000 - silent
+                                                                    (instance.instanceState != Alarm.SNOOZE_STATE) ? labels.silentStr : labels.silentOffStr :
                                                                     labels.alarmStr // any other type
                     ));
 
             // A snoozed instance (state 4) gets the snooze label before its time, except type
             // 9000, whose state-4 label was already picked above; every entry ends with "; " so
             // the entries run together.
-            desc += ((instance.instanceState == 4) && instance.type() != 9000 ?
+            desc += ((instance.instanceState == Alarm.SNOOZE_STATE) && instance.type() != Alarm.MUTE_TYPE ?
                     " (" + labels.snoozeStr + ") " : " ") + instance.
                     getInstanceTimeHMDoW(use24Hour, labels.amStr, labels.pmStr, labels.weekdayNames) + "; ";
 
@@ -392,9 +392,9 @@ public final class AlarmNotifications {
         int tp = alarm.type();
         // Snooze is offered only for types 1000 and 3000, and only when a snooze interval is set;
         // the intent asks for state 4.
-        if ((tp == 1000 || tp == 3000) && alarm.snoozeInterval != 0) {
+        if ((tp == Alarm.ALARM_TYPE || tp == Alarm.FASTING_TYPE) && alarm.snoozeInterval != 0) {
             Intent snooze = AlarmStateManager.createStateChangeIntent(ctx.getApplicationContext(),
-                    "NotificationSnoozePressed", alarm, 4);
+                    "NotificationSnoozePressed", alarm, Alarm.SNOOZE_STATE);
             PendingIntent snoozePI = PendingIntent.getService(ctx.getApplicationContext(), NOTIFICATION_ID_ALARM,
                     snooze, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -409,9 +409,9 @@ public final class AlarmNotifications {
         }
 
         // Type 9000 gets no close action; every other type gets one that asks for state 7.
-        if (tp != 9000) {
+        if (tp != Alarm.MUTE_TYPE) {
             Intent close = AlarmStateManager.createStateChangeIntent(ctx.getApplicationContext(),
-                    "NotificationDismissPressed", alarm, 7);
+                    "NotificationDismissPressed", alarm, Alarm.DISMISSED_STATE);
             // Snooze, close, content and full-screen PendingIntents all use request code
             // NOTIFICATION_ID_ALARM, but they stay separate because they differ in kind (service
             // or activity) or in Intent action.
