@@ -157,8 +157,7 @@ public final class AlarmNotifications {
             // From Android O a notification must name a channel, so the channel is created before
             // the builder; creating an existing channel again is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String channelId = CHANNEL_ID_UPCOMING;
-                NotificationChannel mChannel = new NotificationChannel(channelId, CHANNEL_NAME_UPCOMING, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_UPCOMING, CHANNEL_NAME_UPCOMING, NotificationManager.IMPORTANCE_DEFAULT);
                 mChannel.setDescription(CHANNEL_NAME_UPCOMING);  // Configure the notification channel.
                 mChannel.enableLights(false);
                 mChannel.enableVibration(false);
@@ -270,8 +269,7 @@ public final class AlarmNotifications {
             Notification.Builder nb;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String channelId = CHANNEL_ID_UPCOMING;
-                NotificationChannel mChannel = new NotificationChannel(channelId, CHANNEL_NAME_UPCOMING, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_UPCOMING, CHANNEL_NAME_UPCOMING, NotificationManager.IMPORTANCE_DEFAULT);
                 mChannel.setDescription(CHANNEL_NAME_UPCOMING);  // Configure the notification channel.
                 mChannel.enableLights(false);
                 mChannel.enableVibration(false);
@@ -339,10 +337,9 @@ public final class AlarmNotifications {
         Notification.Builder b;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = CHANNEL_ID_ALARM;
             // The alarm channel uses high importance, unlike the upcoming channel, so the firing
             // alarm can appear as a heads-up; sound and vibration are left off the channel.
-            NotificationChannel mChannel = new NotificationChannel(channelId, CHANNEL_NAME_ALARM, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_ALARM, CHANNEL_NAME_ALARM, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription(CHANNEL_NAME_ALARM);  // Configure the notification channel.
             mChannel.enableLights(false);
             mChannel.enableVibration(false);
@@ -449,8 +446,8 @@ public final class AlarmNotifications {
     }
 
     // Clear a specific alarm notification
-    public static void clearNotification(Context context, Alarm paramAlarm) {
-        Log.v("AlarmNotifications", "Clearing notifications for alarm " + paramAlarm.ID);
+    public static void clearNotification(Context context, Alarm alarm) {
+        Log.v("AlarmNotifications", "Clearing notifications for alarm " + alarm.ID);
 
         final NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -458,9 +455,9 @@ public final class AlarmNotifications {
         try {
             // The cancel uses the alarm's hashCode as the ID, not NOTIFICATION_ID_ALARM, so it
             // affects only a notification posted under that hash.
-            nm.cancel(paramAlarm.hashCode());
+            nm.cancel(alarm.hashCode());
         } catch (Exception e) {
-            Log.w("AlarmNotifications", "Could not cancel alarm " + paramAlarm.ID + " notification");
+            Log.w("AlarmNotifications", "Could not cancel alarm " + alarm.ID + " notification");
         }
     }
 
