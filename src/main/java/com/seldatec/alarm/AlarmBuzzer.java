@@ -89,16 +89,16 @@ public class AlarmBuzzer
             int filter = NotificationManager.INTERRUPTION_FILTER_ALL;
             switch (alarm.type())
             {
-            case 1000:
+            case Alarm.ALARM_TYPE:
               if (alarmTypes.contains("alarm")) filter = NotificationManager.INTERRUPTION_FILTER_ALARMS;
               break;
-            case 5000:
+            case Alarm.DUAA_TYPE:
               if (alarmTypes.contains("duaa")) filter = NotificationManager.INTERRUPTION_FILTER_ALARMS;
               break;
-            case 6000:
+            case Alarm.AZAN_TYPE:
               if (alarmTypes.contains("azan")) filter = NotificationManager.INTERRUPTION_FILTER_ALARMS;
               break;
-            case 7000:
+            case Alarm.IQAMA_TYPE:
               if (alarmTypes.contains("iqama")) filter = NotificationManager.INTERRUPTION_FILTER_ALARMS;
               break;
             }
@@ -118,16 +118,16 @@ public class AlarmBuzzer
       {
         switch (alarm.type())
         {
-        case 1000:
+        case Alarm.ALARM_TYPE:
           if (!alarmTypes.contains("alarm")) return;
           break;
-        case 5000:
+        case Alarm.DUAA_TYPE:
           if (!alarmTypes.contains("duaa")) return;
           break;
-        case 6000:
+        case Alarm.AZAN_TYPE:
           if (!alarmTypes.contains("azan")) return;
           break;
-        case 7000:
+        case Alarm.IQAMA_TYPE:
           if (!alarmTypes.contains("iqama")) return;
           break;
         }
