@@ -62,7 +62,7 @@ public class AlarmBuzzer
     }
   }
 
-  public static void playAudio(Context context, Alarm alarm, int alarmVolume)
+  public static void playAudio(Context context, Alarm alarm, int times)
   {
     // Stop audio first
     stopAudio(context);
@@ -140,7 +140,7 @@ public class AlarmBuzzer
     try
     {
       AsyncAudioPlayer asyncAudioPlayer = getAsyncAudioPlayer(context);
-      asyncAudioPlayer.play(alarm.audioUri, alarm.volume, AudioManager.STREAM_MUSIC, alarmVolume);
+      asyncAudioPlayer.play(alarm.audioUri, alarm.volume, AudioManager.STREAM_MUSIC, times);
     }
     catch (Exception ex)
     {

@@ -34,13 +34,13 @@ class AsyncAudioPlayer
 	}
 	
 	/**
-	 * Plays the sound at volume index volume of streamType, alarmVolume times in a row, or in a
-	 * loop until stop() when alarmVolume is 0 or less. Uri.EMPTY is silence, and a sound that
+	 * Plays the sound at volume index volume of streamType, times times in a row, or in a
+	 * loop until stop() when times is 0 or less. Uri.EMPTY is silence, and a sound that
 	 * cannot be played is replaced by the fallback ring.
 	 */
-	void play(final Uri audioUri, final int volume, final int streamType, final int alarmVolume)
+	void play(final Uri audioUri, final int volume, final int streamType, final int times)
 	{
-		mHandler.post(() -> startPlayer(audioUri, volume, streamType, alarmVolume));
+		mHandler.post(() -> startPlayer(audioUri, volume, streamType, times));
 	}
 	
 	void stop()
