@@ -79,7 +79,7 @@ public final class MaintenanceService extends Service
             {
                 // Exceptions are swallowed, so the service goes on registering the tick receiver
                 // even if it cannot become foreground.
-                startForeground(2020, upcomingNotification);
+                startForeground(AlarmNotifications.NOTIFICATION_ID_UPCOMING, upcomingNotification);
             }
             catch(Exception e)
             {
@@ -155,10 +155,10 @@ public final class MaintenanceService extends Service
     private static void updatePrayerTimesForDay(int year, int month, int day)
     {
         Options options = Options.getInstance();
-        // The Hijri date of the previous Gregorian day is what Prayers.getTimes receives for this
-        // Gregorian date.
-        Hijri.Date hijri = Hijri.gregorianPreviousDay(year, month, day);
-        Prayers.getTimes(options, hijri.year, hijri.month, hijri.day, timesInMinutes, null);
+        // The Gregorian date of the previous day is what Prayers.getTimes receives, so row 1 is
+        // this date.
+        Hijri.Date yesterday = Hijri.gregorianPreviousDay(year, month, day);
+        Prayers.getTimes(options, yesterday.year, yesterday.month, yesterday.day, timesInMinutes, null);
         dataDay = month * 31 + day;
     }
 
@@ -173,27 +173,27 @@ public final class MaintenanceService extends Service
         int hour = prayerWhen / 60;
         int mins = prayerWhen % 60;
 
-        Alarm foo = new Alarm();
+        Alarm alarm = new Alarm();
 
         // Any row other than 1 is treated as the following day, whose fields come from
         // Hijri.gregorianNextDay.
         if(nextDay == 1) // today
         {
-            foo.instanceYear = refYear;
-            foo.instanceMonth = refMonth;
-            foo.instanceDay = refDay;
+            alarm.instanceYear = refYear;
+            alarm.instanceMonth = refMonth;
+            alarm.instanceDay = refDay;
         }
         else
         {
-            Hijri.Date nextDayHDate = Hijri.gregorianNextDay(refYear, refMonth, refDay);
-            foo.instanceYear = nextDayHDate.year;
-            foo.instanceMonth = nextDayHDate.month;
-            foo.instanceDay = nextDayHDate.day;
+            Hijri.Date tomorrow = Hijri.gregorianNextDay(refYear, refMonth, refDay);
+            alarm.instanceYear = tomorrow.year;
+            alarm.instanceMonth = tomorrow.month;
+            alarm.instanceDay = tomorrow.day;
         }
-        foo.instanceHour = hour;
-        foo.instanceMinute = mins;
-        foo.event = nextPrayerId;
-        return foo;
+        alarm.instanceHour = hour;
+        alarm.instanceMinute = mins;
+        alarm.event = nextPrayerId;
+        return alarm;
     }
 
     private static boolean isScreenON(Context context)
