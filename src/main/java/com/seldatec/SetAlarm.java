@@ -295,9 +295,9 @@ public class SetAlarm extends Activity {
             public void onClick(View view) {
 
                 String title = app.get("alarmStr") + " @ " + mWhenChoices[whenSelectedPosition];
-                String punitNames = app.minStr;  
+                String suffix = app.minStr;  
                 
-                final AlarmPickerDialog dialog = new AlarmPickerDialog(SetAlarm.this, title, punitNames, whenSelectedPosition, mMinutes);
+                final AlarmPickerDialog dialog = new AlarmPickerDialog(SetAlarm.this, title, suffix, whenSelectedPosition, mMinutes);
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, app.get("okStr"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	
@@ -540,10 +540,10 @@ public class SetAlarm extends Activity {
 			clickableTime.setText(Clock.minutesToClock(mMinutes, app.format24));
 
 			// Splits minutes since midnight into hour and minute, e.g. 450 becomes 7 and 30.
-			int[] iMinutes = Clock.minutesToHoursMinutes(mMinutes);
+			int[] hourAndMinutes = Clock.minutesToHoursMinutes(mMinutes);
 			
-			callingAlarm.hour = iMinutes[0];
-			callingAlarm.minutes = iMinutes[1];
+			callingAlarm.hour = hourAndMinutes[0];
+			callingAlarm.minutes = hourAndMinutes[1];
 	
 	        
 	        
