@@ -908,14 +908,14 @@ public class Widget extends AppWidgetProvider
             Log.w(TAG, "Could not calculate prayer times or store them!");
         }
 
-        MyApplication widget = (MyApplication) context.getApplicationContext();
+        MyApplication app = (MyApplication) context.getApplicationContext();
 
-        if (widget == null)
+        if (app == null)
             return false;
         else
             try
             {
-                widget.loadJSLocale(Language);
+                app.loadJSLocale(Language);
 
                 Hijri.setCalculationMethod(hijriMethod);
 
@@ -924,26 +924,26 @@ public class Widget extends AppWidgetProvider
                 // Arabic uses the long weekday names and other languages use the short ones.
                 // dayOfWeek is 0 for Sunday.
                 if (Language.equals("ar"))
-                    weekdayName = widget.longWeekdayNames[dayOfWeek];
+                    weekdayName = app.longWeekdayNames[dayOfWeek];
                 else
-                    weekdayName = widget.shortWeekdayNames[dayOfWeek];
+                    weekdayName = app.shortWeekdayNames[dayOfWeek];
 
-                hijriMonthName = widget.hijriMonthNames[hijriDate.month];
-                gregorianMonthName = widget.gregorianMonthNames[gregorianMonth];
+                hijriMonthName = app.hijriMonthNames[hijriDate.month];
+                gregorianMonthName = app.gregorianMonthNames[gregorianMonth];
 
-                hrStr = widget.hrStr;
-                minStr = widget.minStr;
-                toStr = widget.toStr;
-                sinceStr = widget.sinceStr;
-                commaStr = widget.commaStr;
-                prayerAzanStr = widget.get("prayerAzanStr");
-                iqamaStr = widget.iqamaStr;
-                amStr = widget.amStr;
-                pmStr = widget.pmStr;
+                hrStr = app.hrStr;
+                minStr = app.minStr;
+                toStr = app.toStr;
+                sinceStr = app.sinceStr;
+                commaStr = app.commaStr;
+                prayerAzanStr = app.get("prayerAzanStr");
+                iqamaStr = app.iqamaStr;
+                amStr = app.amStr;
+                pmStr = app.pmStr;
 
                 // This copies slot 2 as well, although it is neither cached nor displayed.
                 for (int i = 0; i <= 6; ++i)
-                    prayerNames[i] = widget.periodNames[i];
+                    prayerNames[i] = app.periodNames[i];
 
                 options.setWidgetLabels(weekdayName + ";" +
                         hijriMonthName + ";" +
