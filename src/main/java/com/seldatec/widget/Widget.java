@@ -498,11 +498,11 @@ public class Widget extends AppWidgetProvider
                     hoursToNext = (int) (Math.floor(minutesToNext / 60) % 24),
                     minutesLeft = (int) Math.ceil((minutesToNext - hoursToNext * 60) % 60),
                     minutesSinceCurrent = Clock.minutesMinusLess(nowInMinutes, timesInMinutes[currentTable][currentPrayerIndex]),
-                    minutesToNextAzan;
+                    iqamaOffset;
 
             // Index 1 (sunrise) has no iqama. A zero here disables the iqama countdown message
             // below.
-            minutesToNextAzan = (currentPrayerIndex != 1) ? IqamaRelativeTimes[currentTable][currentPrayerIndex] : 0;
+            iqamaOffset = (currentPrayerIndex != 1) ? IqamaRelativeTimes[currentTable][currentPrayerIndex] : 0;
 
             // populate the prayer times
             if (widgetLayout != R.layout.widget_small)
@@ -709,9 +709,9 @@ public class Widget extends AppWidgetProvider
                 updateViews.setTextViewText(R.id.statusbar, prayerAzanStr.replace("000", prayerNames[currentPrayerIndex]));
             }
 
-            else if (currentPrayerIndex != 1 && minutesSinceCurrent < minutesToNextAzan && minutesToNextAzan != 0)
+            else if (currentPrayerIndex != 1 && minutesSinceCurrent < iqamaOffset && iqamaOffset != 0)
             {
-                updateViews.setTextViewText(R.id.statusbar, (minutesToNextAzan - minutesSinceCurrent) + " " + minStr + " " + toStr + " " + iqamaStr);
+                updateViews.setTextViewText(R.id.statusbar, (iqamaOffset - minutesSinceCurrent) + " " + minStr + " " + toStr + " " + iqamaStr);
             }
 
             else if (minutesSinceCurrent > 50 ||
