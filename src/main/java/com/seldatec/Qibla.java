@@ -53,18 +53,18 @@ public class Qibla
 	 */
 	public static double GreatCircleDirection(double fromLat, double fromLong, double toLat, double toLong, double distance) 
 	{
-		double pp;
+		double centralAngle;
 		fromLat = deg2rad(fromLat);
 		toLat = deg2rad(toLat);
 		// Turns the distance back into a central angle in radians, the inverse of the scaling done
 		// in GreatCircleDistance; a distance of 60 gives one degree.
-		pp = deg2rad(distance / 60.0);
+		centralAngle = deg2rad(distance / 60.0);
 		fromLong = deg2rad(fromLong);
 		toLong = deg2rad(toLong);
 
 		// Gives the bearing in [0, pi] without telling east from west; at the same point, or at
-		// exactly opposite points, sin(pp) is 0 and the result is NaN.
-		double result = Math.acos((Math.sin(toLat) - Math.cos(pp + fromLat - Math.PI / 2.0)) / (Math.cos(fromLat) * Math.sin(pp))
+		// exactly opposite points, sin(centralAngle) is 0 and the result is NaN.
+		double result = Math.acos((Math.sin(toLat) - Math.cos(centralAngle + fromLat - Math.PI / 2.0)) / (Math.cos(fromLat) * Math.sin(centralAngle))
 				+ 1);
 
 		double l = Math.abs(toLong - fromLong);
@@ -119,14 +119,14 @@ public class Qibla
 	{
 		final double radius = 6371; // km
 
-		double Lat = deg2rad(fromLat);
-		double Lon = deg2rad(fromLong);
-		double LatKa = deg2rad(toLat);
-		double LonKa = deg2rad(toLong);
+		double fromLatRad = deg2rad(fromLat);
+		double fromLongRad = deg2rad(fromLong);
+		double toLatRad = deg2rad(toLat);
+		double toLongRad = deg2rad(toLong);
 
 		// Spherical law of cosines; rounding can push the argument slightly past 1 for nearly
 		// equal points, and acos then returns NaN.
-		double radian = Math.acos(Math.sin(Lat) * Math.sin(LatKa) + Math.cos(Lat) * Math.cos(LatKa) * Math.cos(Lon - LonKa));
+		double radian = Math.acos(Math.sin(fromLatRad) * Math.sin(toLatRad) + Math.cos(fromLatRad) * Math.cos(toLatRad) * Math.cos(fromLongRad - toLongRad));
 
 		// With the 6371 km radius, a central angle of 0.1 radian gives 637.1 km.
 		double distanceKm = radius * radian;
