@@ -6,22 +6,22 @@ public class Clock {
      * Accepts "H:MM" or "h:MM am/pm". The am/pm suffix must be separated from the minutes by a
      * single space.
      */
-    public static int clockToMinutes(String c) {
+    public static int clockToMinutes(String clock) {
         int r;
-        String a[] = c.split(":");
-        int hours = Integer.parseInt(a[0]);
-        int amIndex = a[1].indexOf("am");
-        int pmIndex = a[1].indexOf("pm");
+        String parts[] = clock.split(":");
+        int hours = Integer.parseInt(parts[0]);
+        int amIndex = parts[1].indexOf("am");
+        int pmIndex = parts[1].indexOf("pm");
         if ((amIndex > -1) || (pmIndex > -1)) {
-            String b[] = a[1].split(" ");
-            int minutes = Integer.parseInt(b[0]);
-            String z = b[1];
-            if ((z.equals("pm")) && (hours < 12)) hours += 12;
+            String minutesAndSuffix[] = parts[1].split(" ");
+            int minutes = Integer.parseInt(minutesAndSuffix[0]);
+            String suffix = minutesAndSuffix[1];
+            if ((suffix.equals("pm")) && (hours < 12)) hours += 12;
             // 12 am is midnight, so it maps to hour 0.
-            if ((z.equals("am")) && (hours == 12))  hours -= 12;
+            if ((suffix.equals("am")) && (hours == 12))  hours -= 12;
             r = hours*60 + minutes;
         } else {
-            r = hours*60 + Integer.parseInt(a[1]);
+            r = hours*60 + Integer.parseInt(parts[1]);
         }
         return r;
     }
@@ -37,10 +37,10 @@ public class Clock {
         return new int[] {hours, minutes};
     }
 
-    public final static String twoDigitsFormat(int a) {
+    public final static String twoDigitsFormat(int value) {
         try {
             // Only pads values below 10. Negative numbers get a leading "0", for example "0-5".
-            return a < 10 ? ("0"+Integer.toString(a)) : Integer.toString(a);
+            return value < 10 ? ("0"+Integer.toString(value)) : Integer.toString(value);
         } catch (Exception e) {
             return "-1";
         }
