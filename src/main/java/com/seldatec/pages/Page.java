@@ -66,12 +66,12 @@ public class Page {
 	 * and an empty array gives []. Items are not escaped, so an item holding a single quote breaks
 	 * the literal.
 	 */
-	public String toJavaScriptArray( String[] priorityAray ){
+	public String toJavaScriptArray( String[] items ){
 		StringBuilder arrString = new StringBuilder();
 		arrString.append("[");
-		for(int i=0; i<priorityAray.length; i++){
-			arrString.append("'").append(priorityAray[i]).append("'");
-			if(i<priorityAray.length-1) arrString.append(",");
+		for(int i=0; i<items.length; i++){
+			arrString.append("'").append(items[i]).append("'");
+			if(i<items.length-1) arrString.append(",");
 		}
 		arrString.append("]");
 		return arrString.toString();
@@ -130,8 +130,8 @@ public class Page {
 	 * the callback is keyed by element id, so binding the same id again replaces the earlier
 	 * callback.
 	 */
-	public void bindClick(final String idOfTapElement, int showToast, int isChecked, double result3, final JavaScriptCallback callback){
-		bind(idOfTapElement, "reportResult('" + idOfTapElement + "'," + showToast + "," + isChecked + "," + result3 + ")");
+	public void bindClick(final String idOfTapElement, int result1, int result2, double result3, final JavaScriptCallback callback){
+		bind(idOfTapElement, "reportResult('" + idOfTapElement + "'," + result1 + "," + result2 + "," + result3 + ")");
 		activity.boundCallbacks.put(idOfTapElement, callback);
 	}
 
@@ -248,9 +248,9 @@ public class Page {
 	 */
 	public void checkNotificationsEnabledAsync(int menuId){
 		Alarm a;
-		if(menuId==alarmsPgId) a = Alarm.firstActiveAlarm(new int[]{1000});
-		else if(menuId==audioPgId) a = Alarm.firstActiveAlarm(new int[]{5000, 6000, 7000, 9000});
-		else a = Alarm.firstActiveAlarm(new int[]{3000, 9000});
+		if(menuId==alarmsPgId) a = Alarm.firstActiveAlarm(new int[]{Alarm.ALARM_TYPE});
+		else if(menuId==audioPgId) a = Alarm.firstActiveAlarm(new int[]{Alarm.DUAA_TYPE, Alarm.AZAN_TYPE, Alarm.IQAMA_TYPE, Alarm.MUTE_TYPE});
+		else a = Alarm.firstActiveAlarm(new int[]{Alarm.FASTING_TYPE, Alarm.MUTE_TYPE});
 		if(a==null) return;
 		if(!app.isNotificationsAllowed() )
 			displayToast( a.permissionStr(app) );
