@@ -100,7 +100,7 @@ public class ControlPanel extends Page {
         String menuStrNS = "";
         // Stays empty on page 8, so the italic test below then depends only on the language.
         String cfgMS = "";
-        if (activity.currentPageID == 8) {
+        if (activity.currentPageID == rakaaPgId) {
             int[] pd = Prayers.findCurrentPeriod(NowMin, app.timesInMinutes);
             menuStrNS = app.periodNames[pd[0]];
         } else {
@@ -128,7 +128,7 @@ public class ControlPanel extends Page {
         // Clicking the status line opens or closes the menu, replacing the binding set by
         // displayStatusBarMessage.
         bind("st0", "switchMenu()");
-        set("st0.style.color", "#067acf");
+        set("st0.style.color", app.dimblue);
         // Italic only for languages other than Arabic and only when Arabic names are not shown.
         if (!app.languageAbbr.equals("ar") && !cfgMS.equals("Names")) { set("st0.style.fontStyle", "italic"); } else { set("st0.style.fontStyle", "initial"); }
     }
@@ -145,7 +145,7 @@ public class ControlPanel extends Page {
         if (!color.isEmpty()) {
             set("st0.style.color", color);
         } else {
-            set("st0.style.color", "#067acf");
+            set("st0.style.color", app.dimblue);
         }
 
         if (erase != 0) {
