@@ -32,7 +32,7 @@ public class TimePages extends Page
 	public boolean handles(int pageID)
 	{
 		// Page 3 is not handled here.
-		return pageID == 0 || pageID == 1 || pageID == 2 || pageID == 4;
+		return pageID == modernPgId || pageID == classicPgId || pageID == detailedPgId || pageID == iqamaPgId;
 	}
 
 	@Override
@@ -45,13 +45,13 @@ public class TimePages extends Page
 			onTimeTick(false);
 		}
 		
-		if (visiblePage == 0)
+		if (visiblePage == modernPgId)
 			setVisible("modernPage", visible);
-		else if (visiblePage == 1)
+		else if (visiblePage == classicPgId)
 			setVisible("classicPage", visible);
-		else if (visiblePage == 2)
+		else if (visiblePage == detailedPgId)
 			setVisible("detailedPage", visible);
-		else if (visiblePage == 4)
+		else if (visiblePage == iqamaPgId)
 			setVisible("iqamaPage", visible);
 	}
 
@@ -256,7 +256,7 @@ public class TimePages extends Page
 		{
 			// Reminder alarms are looked up by prayer index + 5000, azan by + 6000 and iqama by +
 			// 7000. Index 1 has no reminder here.
-			alarm = Alarm.getAlarm(app.nextPrayerIndex + 5000);
+			alarm = Alarm.getAlarm(app.nextPrayerIndex + Alarm.DUAA_TYPE);
 			
 			if (alarm.isActive())
 			{
@@ -309,24 +309,24 @@ public class TimePages extends Page
 		
 		if (fromJammahTime == 0)
 		{
-			set("remainingTimeMD.style.color", "#00ff00");
-			set("remainingTimeKL.style.color", "#00ff00");
-			set("remainingTimeDT.style.color", "#00ff00");
-			set("remainingTimeIQ.style.color", "#00ff00");
+			set("remainingTimeMD.style.color", app.green);
+			set("remainingTimeKL.style.color", app.green);
+			set("remainingTimeDT.style.color", app.green);
+			set("remainingTimeIQ.style.color", app.green);
 		}
 		else if (tillNextPrayer <= 45)
 		{
-			set("remainingTimeMD.style.color", "#f69840");
-			set("remainingTimeKL.style.color", "#f69840");
-			set("remainingTimeDT.style.color", "#f69840");
-			set("remainingTimeIQ.style.color", "#f69840");
+			set("remainingTimeMD.style.color", app.orange);
+			set("remainingTimeKL.style.color", app.orange);
+			set("remainingTimeDT.style.color", app.orange);
+			set("remainingTimeIQ.style.color", app.orange);
 		}
 		else
 		{
-			set("remainingTimeMD.style.color", "#fce958");
-			set("remainingTimeKL.style.color", "#fce958");
-			set("remainingTimeDT.style.color", "#fce958");
-			set("remainingTimeIQ.style.color", "#fce958");
+			set("remainingTimeMD.style.color", app.yellow);
+			set("remainingTimeKL.style.color", app.yellow);
+			set("remainingTimeDT.style.color", app.yellow);
+			set("remainingTimeIQ.style.color", app.yellow);
 		}
 
 		// if it is exactly prayer time, show current prayer, otherwise next
@@ -349,7 +349,7 @@ public class TimePages extends Page
 			if (app.currentPrayerIndex != 1)
 				playAzan();
 			else
-				activity.controlPanel.displayStatusBarMessage(app.prayerAzanName(1), 60000, "#00ff00");
+				activity.controlPanel.displayStatusBarMessage(app.prayerAzanName(1), 60000, app.green);
 		}
 		else if (fromJammahTime == jammahTimeout &&
 				 app.currentPrayerIndex != 1)
@@ -359,7 +359,7 @@ public class TimePages extends Page
 			if (app.nextPrayerIndex != 1)
 				playDuaa();
 			else
-				activity.controlPanel.displayStatusBarMessage(app.get("duaaTimeStr").replace("000", app.periodNames[1]), 60000, "#f69840");
+				activity.controlPanel.displayStatusBarMessage(app.get("duaaTimeStr").replace("000", app.periodNames[1]), 60000, app.orange);
 		}
 		
 		colorPrayers(tillNextPrayer, fromJammahTime);
@@ -403,7 +403,7 @@ public class TimePages extends Page
 				else if (fromJammahTime <= 59)
 					activity.controlPanel.displayNavigationMessage("" + fromJammahTime + " " + app.minStr + " " + app.sinceStr + " " + app.periodNames[app.currentPrayerIndex]);
 				else
-					activity.controlPanel.displayNavigationShortcut(app.appStr, 16);
+					activity.controlPanel.displayNavigationShortcut(app.appStr, aboutPgId);
 			}
 		}
 	}
@@ -608,33 +608,33 @@ public class TimePages extends Page
 	{
 		int index = app.nextPrayerIndex;
 
-		Alarm alarm = Alarm.getAlarm(index + 5000);
+		Alarm alarm = Alarm.getAlarm(index + Alarm.DUAA_TYPE);
 		
 		if (alarm.isActive()) // stay longer
 		{
 			String msg = app.get("duaaTimeStr").replace("000", app.periodNames[index]) + ". " + app.get("tabToStopStr") + ".";
 
-			activity.controlPanel.displayStatusBarMessage(msg, 180000, "#f69840");
+			activity.controlPanel.displayStatusBarMessage(msg, 180000, app.orange);
 
 			AlarmBuzzer.playAudio(app, alarm, 1);
 		}
 		else
-			activity.controlPanel.displayStatusBarMessage(app.get("duaaTimeStr").replace("000", app.periodNames[index]), 60000, "#f69840");
+			activity.controlPanel.displayStatusBarMessage(app.get("duaaTimeStr").replace("000", app.periodNames[index]), 60000, app.orange);
 	}
 
 	private void playAzan()
 	{
-		Alarm alarm = Alarm.getAlarm(app.currentPrayerIndex + 6000);
+		Alarm alarm = Alarm.getAlarm(app.currentPrayerIndex + Alarm.AZAN_TYPE);
 		
 		if (alarm.isActive()) // stay longer
 		{
 			// message or tab
 			if (options.ShowFullScreen())
-				activity.controlPanel.showBigMessage(app.prayerAzanName(app.currentPrayerIndex), 180000, "#00ff00");
+				activity.controlPanel.showBigMessage(app.prayerAzanName(app.currentPrayerIndex), 180000, app.green);
 			else
 			{
 				String msg = app.prayerAzanName(app.currentPrayerIndex) + ". " + app.get("tabToStopStr") + ".";				
-				activity.controlPanel.displayStatusBarMessage(msg, 180000, "#00ff00");
+				activity.controlPanel.displayStatusBarMessage(msg, 180000, app.green);
 			}
 
 			// sound
@@ -644,9 +644,9 @@ public class TimePages extends Page
 		{
 			// message
 			if (options.ShowFullScreen())
-				activity.controlPanel.showBigMessage(app.prayerAzanName(app.currentPrayerIndex), 60000, "#00ff00");
+				activity.controlPanel.showBigMessage(app.prayerAzanName(app.currentPrayerIndex), 60000, app.green);
 			else
-				activity.controlPanel.displayStatusBarMessage(app.prayerAzanName(app.currentPrayerIndex), 60000, "#00ff00");
+				activity.controlPanel.displayStatusBarMessage(app.prayerAzanName(app.currentPrayerIndex), 60000, app.green);
 		}
 	}
 
@@ -661,20 +661,20 @@ public class TimePages extends Page
 			String msg = app.get("prayerIqamaStr").replace("000", app.periodNames[app.currentPrayerIndex]);
 
 			if (options.ShowFullScreen())
-				activity.controlPanel.showBigMessage(msg, 60000, "#fce958");
+				activity.controlPanel.showBigMessage(msg, 60000, app.yellow);
 			else
 			{
 				msg += ". " + app.get("tabToStopStr") + ".";
-				activity.controlPanel.displayStatusBarMessage(msg, 60000, "#fce958");
+				activity.controlPanel.displayStatusBarMessage(msg, 60000, app.yellow);
 			}
 
 			// play the iqama alarm
-			Alarm alarm = Alarm.getAlarm(app.currentPrayerIndex + 7000);
+			Alarm alarm = Alarm.getAlarm(app.currentPrayerIndex + Alarm.IQAMA_TYPE);
 
 			AlarmBuzzer.playAudio(app, alarm, 1);
 		}
 		else
-			activity.controlPanel.displayStatusBarMessage(app.get("dontDelayStr").replace("000", app.periodNames[app.currentPrayerIndex]), 120000, "#fce958");
+			activity.controlPanel.displayStatusBarMessage(app.get("dontDelayStr").replace("000", app.periodNames[app.currentPrayerIndex]), 120000, app.yellow);
 	}
 	
 	// called on touch of front page prayer names and times
