@@ -204,8 +204,7 @@ public class TimePages extends Page
 			set("ampmKL.innerHTML", "");
 		else
 		{
-			clock = hour < 12 ? app.amStr : app.pmStr;
-			set("ampmKL.innerHTML", clock);
+			set("ampmKL.innerHTML", hour < 12 ? app.amStr : app.pmStr);
 		}
 		
 		// The hour hand moves 30 degrees per hour plus half a degree per minute, and the minute
@@ -388,17 +387,17 @@ public class TimePages extends Page
 					tasbeehFreq != 0 &&
 					(minutes % tasbeehFreq) <= 1)
 				{
-					String msg = "";
+					String padding = "";
 					
 					// This cycles through indices 0-8 over nine intervals. Example: freq 15 and
 					// minutes 600 give 600 % 135 = 60, and 60 / 15 = 4.
-					int sec = (int)(Math.floor(minutes % (9 * tasbeehFreq) / tasbeehFreq));
+					int tasbeehIndex = (int)(Math.floor(minutes % (9 * tasbeehFreq) / tasbeehFreq));
 					
 					// Entries below 6 are padded with spaces on both sides.
-					if (sec < 6)
-						msg = "&nbsp;&nbsp;&nbsp;&nbsp;";
+					if (tasbeehIndex < 6)
+						padding = "&nbsp;&nbsp;&nbsp;&nbsp;";
 					
-					activity.controlPanel.displayNavigationMessage(msg + MyApplication.tasbeehValues[sec] + msg);
+					activity.controlPanel.displayNavigationMessage(padding + MyApplication.tasbeehValues[tasbeehIndex] + padding);
 				}
 				else if (fromJammahTime <= 59)
 					activity.controlPanel.displayNavigationMessage("" + fromJammahTime + " " + app.minStr + " " + app.sinceStr + " " + app.periodNames[app.currentPrayerIndex]);
@@ -474,8 +473,7 @@ public class TimePages extends Page
 	{
 		String rt = Clock.formatClockNS(app.timesInMinutes[day][index], activity.format24);
 
-		String hr = "showRemainingTime(" + index + "," + day + ")";
-		String hr2 = "callGotoPageDelayed(5, 1)";
+		String tapAction = "showRemainingTime(" + index + "," + day + ")";
 
 		// Index 2 and indices 7 and up have elements only on the detailed page.
 		if (index != 2 &&
@@ -486,14 +484,14 @@ public class TimePages extends Page
 			set("timeDT" + index + ".innerHTML", rt);
 			set("timeIQ" + index + ".innerHTML", rt);
 			
-			bind("timeMD" + index, hr);
-			bind("timeKL" + index, hr);
-			bind("timeDT" + index, hr);
-			bind("timeIQ" + index, hr);
-			bind("prayerMD" + index, hr);
-			bind("prayerKL" + index, hr);
-			bind("prayerDT" + index, hr);
-			bind("prayerIQ" + index, hr);
+			bind("timeMD" + index, tapAction);
+			bind("timeKL" + index, tapAction);
+			bind("timeDT" + index, tapAction);
+			bind("timeIQ" + index, tapAction);
+			bind("prayerMD" + index, tapAction);
+			bind("prayerKL" + index, tapAction);
+			bind("prayerDT" + index, tapAction);
+			bind("prayerIQ" + index, tapAction);
 			
 			if (day == 0)
 			{
@@ -521,8 +519,8 @@ public class TimePages extends Page
 		else
 		{
 			set("timeDT" + index + ".innerHTML", rt);
-			bind("timeDT" + index, hr);
-			bind("prayerDT" + index, hr);
+			bind("timeDT" + index, tapAction);
+			bind("prayerDT" + index, tapAction);
 
 			if (day == 0)
 				set("prayerDT" + index + ".className", "yesterdayPrayerC");
@@ -543,7 +541,7 @@ public class TimePages extends Page
 			else
 				set("iqamaIQ" + index + ".innerHTML", Clock.formatClockNS(Clock.minutesPlusMore(app.timesInMinutes[day][index], app.iqamaRelativeTimes[day][index]), activity.format24));
 
-			bind("iqamaIQ" + index, hr2); // iqama
+			bind("iqamaIQ" + index, "callGotoPageDelayed(5, 1)"); // iqama
 		}
 		else if (index == 1)
 		{
