@@ -197,7 +197,7 @@ public class RakaaPage extends Page {
           public void run() {
             activity.runOnUiThread(() -> {
               displayRakaaOptions();
-              activity.controlPanel.displayNavigationShortcut(app.get("azkarStr"), 9);
+              activity.controlPanel.displayNavigationShortcut(app.get("azkarStr"), azkarPgId);
             });
           }
         }, 20000);
@@ -241,19 +241,19 @@ public class RakaaPage extends Page {
     if (sujoodCount <= maxSujood) {
       // display raka'a number before next prostrate
       if (rakaaPosition == 1) {
-        rakaaPositionColor = "#f0f8ff";
+        rakaaPositionColor = app.white;
       } else if (rakaaPosition == 2) {
-        rakaaPositionColor = "#fce958";
+        rakaaPositionColor = app.yellow;
       } else if (rakaaPosition == 3) {
-        rakaaPositionColor = "#f69840";
+        rakaaPositionColor = app.orange;
       } else if (rakaaPosition == 4) {
-        rakaaPositionColor = "#9ddc4d";
+        rakaaPositionColor = app.lightgreen;
       } else {
-        rakaaPositionColor = "#b5babe";
+        rakaaPositionColor = app.grey;
       }
     } else {
       // sujood as-sahw beyond the last rak'a
-      rakaaPositionColor = "#b5babe";
+      rakaaPositionColor = app.grey;
     }
 
     // change color
@@ -272,27 +272,27 @@ public class RakaaPage extends Page {
   }
 
   private void displayRakaaOptions() {
-    String[] lang = {"#9ddc4d", "#f69840", "#fce958", "#f0f8ff"};
-    String[] addr = {"callRakaaCommand(4)", "callRakaaCommand(3)", "callRakaaCommand(2)", "callRakaaCommand(1)"};
+    String[] colors = {app.lightgreen, app.orange, app.yellow, app.white};
+    String[] commands = {"callRakaaCommand(4)", "callRakaaCommand(3)", "callRakaaCommand(2)", "callRakaaCommand(1)"};
     for (int i = 0; i < 4; i++) {
       set("rc" + i + ".innerHTML", app.get("rakaaOptions" + i) + "&nbsp;");
-      bind("rc" + i, addr[i]);
+      bind("rc" + i, commands[i]);
 
       // Only the option matching the chosen count is coloured, and only before the first sujood;
       // every other case is grey.
       if ((i == 0 && maxSujood == 8 && sujoodCount == 0) || (i == 1 && maxSujood == 6 && sujoodCount == 0) ||
               (i == 2 && maxSujood == 4 && sujoodCount == 0) || (i == 3 && maxSujood == 2 && sujoodCount == 0)) {
-        set("rc" + i + ".style.color", lang[i]);
+        set("rc" + i + ".style.color", colors[i]);
       } else {
-        set("rc" + i + ".style.color", "#b5babe");
+        set("rc" + i + ".style.color", app.grey);
       }
     }
     set("rc4.innerHTML", app.get("instructionsStr"));
-    set("rc4.style.color", "#f0f8ff");
+    set("rc4.style.color", app.white);
     bind("rc4", "callRakaaCommand(5)");
 
     set("rc5.innerHTML", app.get("logStr"));
-    set("rc5.style.color", "#f0f8ff");
+    set("rc5.style.color", app.white);
     bind("rc5", "callRakaaCommand(6)");
 
     // hide the choices while a prayer is in progress
@@ -404,14 +404,14 @@ public class RakaaPage extends Page {
       rakaaData[prayerStorageDay][0] = yyyy + "/" + m + "/" + d;
 
       // fill up empty time slots with the period start times
-      int[] indexInsideLastPeriod = Prayers.findCurrentPeriod(firstRakaaEndTime, app.timesInMinutes);
-      prayerStorageIndex = indexInsideLastPeriod[0] + 1; // column 0 holds the date
-      int periodIndex = indexInsideLastPeriod[1];
+      int[] firstRakaaPeriod = Prayers.findCurrentPeriod(firstRakaaEndTime, app.timesInMinutes);
+      prayerStorageIndex = firstRakaaPeriod[0] + 1; // column 0 holds the date
+      int periodDay = firstRakaaPeriod[1];
       // Empty columns are filled with that period's start times, so fillRakaaLog can show a time
       // even for prayers that have no entry.
       for (int j = 0; j < 10; j++) {
         if (rakaaData[prayerStorageDay][j + 1].isEmpty()) {
-          rakaaData[prayerStorageDay][j + 1] = "" + app.timesInMinutes[periodIndex][j];
+          rakaaData[prayerStorageDay][j + 1] = "" + app.timesInMinutes[periodDay][j];
         }
       }
 
