@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
  * rebound against the alarm whose ID is the current page ID.
  */
 public class AlarmEditor extends Page {
-    public int pageCallingAlarmEditor = 11;
+    public int pageCallingAlarmEditor = alarmsPgId;
     Alarm mAlarm;
     String[] daysStr, monthNames;
     private boolean mPreviewPlaying;
@@ -63,11 +63,11 @@ public class AlarmEditor extends Page {
         // set header of alarm editor page
         int type = mAlarm.type();
         String header;
-        if (type == 1000) {
+        if (type == Alarm.ALARM_TYPE) {
             header = app.get("addAlarmStr");
-        } else if (type == 3000) {
+        } else if (type == Alarm.FASTING_TYPE) {
             header = app.get("addAlarmStr") + " - " + app.get("suhoorStr");
-        } else if (type == 9000 && mAlarm.ID >= 9500) {
+        } else if (type == Alarm.MUTE_TYPE && mAlarm.ID >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID) {
             header = app.get("muteDeviceStr");
         } else {
             header = mAlarm.periodName(app) + " - " +  mAlarm.name(app);
@@ -96,12 +96,12 @@ public class AlarmEditor extends Page {
         int[] timePeriodPickerOptions;
         // Custom and mute alarms may follow any period or an exact time; only these also offer a
         // duration starting now.
-        if (type == 1000 || type == 9000 && mAlarm.ID >= 9500) {
+        if (type == Alarm.ALARM_TYPE || type == Alarm.MUTE_TYPE && mAlarm.ID >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID) {
             timePeriodPickerOptions = new int[] {at_exact_time, for_duration, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        } else if (type == 3000) {
+        } else if (type == Alarm.FASTING_TYPE) {
             // Suhoor alarms offer exact time plus only period choices 5..9 and 0, in that order.
             timePeriodPickerOptions = new int[] {at_exact_time, 5, 6, 7, 8, 9, 0};
-        } else if (type == 6000) {
+        } else if (type == Alarm.AZAN_TYPE) {
             // Type 6000 is tied to its azan only, so the single choice is the azan itself.
             timePeriodPickerOptions = new int[] {at_azan};
         } else {
@@ -196,7 +196,7 @@ public class AlarmEditor extends Page {
             setupClickableDayOfMonth();
         }
 
-        if (type != 9000) {
+        if (type != Alarm.MUTE_TYPE) {
             // clamp alarm volume to the stream volume limits
             int[] volBounds = app.getAlarmStreamVolumeLimits();
             // The stored volume may fall outside the current stream's range, and the slider needs
@@ -244,7 +244,7 @@ public class AlarmEditor extends Page {
                 // Request code 200 identifies the ringtone picker's result to the activity.
                 activity.startActivityForResult(i, 200);
             });
-            if (type == 1000 || type == 3000) {
+            if (type == Alarm.ALARM_TYPE || type == Alarm.FASTING_TYPE) {
                 setVisible("silenceLabelAE", true);
                 setVisible("silenceAE", true);
                 setVisible("vibrateLabelAE", true);
@@ -262,17 +262,16 @@ public class AlarmEditor extends Page {
                         "30 " + app.get("minutesStr"), "60 " + app.get("minutesStr"), "120 " + app.get("minutesStr")};
                 // Negative values count repeats, 0 means never and positive values are minutes;
                 // this array must stay index-aligned with silenceAfterOptions.
-                int[] options = new int[] {-1, -2, -3, -4, -5, 0, 1, 5, 10, 20, 30, 60, 120};
+                int[] repeatValues = new int[] {-1, -2, -3, -4, -5, 0, 1, 5, 10, 20, 30, 60, 120};
                 int current = 0;
-                while (current < options.length && options[current] != mAlarm.repeat)
+                while (current < repeatValues.length && repeatValues[current] != mAlarm.repeat)
                     current++;
                 // An unknown stored repeat value falls back to the last option, 120 minutes.
-                if (current >= options.length) current = options.length - 1;
-                int finalCurrent = current;
-                set("silenceAE.innerHTML", silenceAfterOptions[finalCurrent]);
+                if (current >= repeatValues.length) current = repeatValues.length - 1;
+                set("silenceAE.innerHTML", silenceAfterOptions[current]);
                 bindGridDialog("silenceAE", 1, silenceAfterOptions, (which, picker, values) -> {
                     set("silenceAE.innerHTML", silenceAfterOptions[which]);
-                    mAlarm.repeat = options[which];
+                    mAlarm.repeat = repeatValues[which];
                     mAlarm.save();
                 });
 
@@ -300,8 +299,7 @@ public class AlarmEditor extends Page {
                     current++;
                 // An unknown snooze interval falls back to index 7, which is 7 minutes.
                 if (current >= snoozeOptions.length) current = 7;
-                int finalCurrent1 = current;
-                set("snoozeAE.innerHTML", snoozeOptionsStr[finalCurrent1]);
+                set("snoozeAE.innerHTML", snoozeOptionsStr[current]);
                 bindGridDialog("snoozeAE", 2, snoozeOptionsStr, (which, picker, values) -> {
                     set("snoozeAE.innerHTML", snoozeOptionsStr[which]);
                     mAlarm.snoozeInterval = snoozeOptions[which];
@@ -409,7 +407,7 @@ public class AlarmEditor extends Page {
             else if (mAlarm.minutesEorR == 0) when = app.get("atStr").replace("000", "").trim();
             else when = app.get("afterStr").replace("000", "").trim();
             int type = mAlarm.type();
-            if (type == 1000 || type == 3000 || type == 9000 && mAlarm.ID >= 9500) {
+            if (type == Alarm.ALARM_TYPE || type == Alarm.FASTING_TYPE || type == Alarm.MUTE_TYPE && mAlarm.ID >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID) {
                 set("periodSA.innerHTML", choiceString(app, mAlarm.event));
             } else {
                 set("periodSA.innerHTML", choiceString(app, at_azan));
@@ -429,7 +427,7 @@ public class AlarmEditor extends Page {
         int type = mAlarm.type();
         if (choice == at_exact_time) {
             String title;
-            if (type == 1000 || type == 3000 || type == 9000 && mAlarm.ID >= 9500) {
+            if (type == Alarm.ALARM_TYPE || type == Alarm.FASTING_TYPE || type == Alarm.MUTE_TYPE && mAlarm.ID >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID) {
                 title = mAlarm.name(app) + " @ " + app.timeStr;
             } else {
                 title = mAlarm.periodName(app) + " - " +  mAlarm.name(app) + " @ " + app.timeStr;
@@ -442,7 +440,7 @@ public class AlarmEditor extends Page {
                     updateAlarmEnable(true, true);
                 }
             });
-        } else if (type == 6000) {
+        } else if (type == Alarm.AZAN_TYPE) {
             bindClick("timeSA", 0, 0, 0, (which, clockPicker, values) -> {
                 // Tapping resets type 6000 to exactly at its own azan with no offset.
                 updateAlarmTime(mAlarm.eventFromID(), 0);
@@ -455,16 +453,16 @@ public class AlarmEditor extends Page {
                 title = mAlarm.name(app) + " - " + choiceString(app, choice);
                 // A mute duration ranges from 1 minute to 12 hours.
                 min = 1; max = 60 * 12;
-            } else if (type == 1000 || type == 3000 || type == 9000 && mAlarm.ID >= 9500) {
+            } else if (type == Alarm.ALARM_TYPE || type == Alarm.FASTING_TYPE || type == Alarm.MUTE_TYPE && mAlarm.ID >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID) {
                 title = mAlarm.name(app) + " @ " + choiceString(app, choice);
                 min = -180; max = 180;
-            } else if (type == 5000) {
+            } else if (type == Alarm.DUAA_TYPE) {
                 title = mAlarm.periodName(app) + " - " + mAlarm.name(app)
                         + " - " + app.get("beforeStr").replace("000", app.azanStr);
                 // Type 5000 is always before the azan and type 7000 always after, so zero and the
                 // other sign cannot be picked.
                 min = -120; max = -1;
-            } else if (type == 7000) {
+            } else if (type == Alarm.IQAMA_TYPE) {
                 title = mAlarm.periodName(app) + " - " + mAlarm.name(app)
                         + " - " + app.get("afterStr").replace("000", app.azanStr);
                 min = 1; max = 120;
@@ -487,7 +485,7 @@ public class AlarmEditor extends Page {
                         // 21).
                         newEorR = Clock.minutesPlusMore(currentMinutes, value + 1);
                     } else {
-                        newEvent = (type == 1000 || type == 3000 || type == 9000 && mAlarm.ID >= 9500) ?
+                        newEvent = (type == Alarm.ALARM_TYPE || type == Alarm.FASTING_TYPE || type == Alarm.MUTE_TYPE && mAlarm.ID >= Alarm.MUTE_REMINDER_PAGE_BEGIN_ID) ?
                                 choice : mAlarm.eventFromID();
                         newEorR = value;
                     }
@@ -518,14 +516,14 @@ public class AlarmEditor extends Page {
     }
 
     /**
-     * source is the requested enabled state; save forces an update even if the alarm is already in
+     * enable is the requested enabled state; save forces an update even if the alarm is already in
      * that state. Does nothing unless the editor still shows this alarm.
      */
-    public void updateAlarmEnable(boolean source, boolean save) {
+    public void updateAlarmEnable(boolean enable, boolean save) {
         if (!activity.webViewFinishedLoading) return;
         if (mAlarm == null || mAlarm.ID != activity.currentPageID) return;
         boolean notify = app.isNotificationsAllowed();
-        if (source) {
+        if (enable) {
             if (!mAlarm.enabled || save) {
                 // Without notification permission the alarm is saved but not enabled; build()
                 // enables it once the permission is granted.
@@ -558,7 +556,7 @@ public class AlarmEditor extends Page {
 
         // custom alarm notes
         String note;
-        if (mAlarm.type() == 3000) {
+        if (mAlarm.type() == Alarm.FASTING_TYPE) {
             note = app.get("suhoorInstructions");
             unbind("noteSA");
         } else if (mAlarm.event == 2 && options.DhuhaAngle().equals("4.5")) {
