@@ -200,9 +200,9 @@ public class Page {
 		activity.boundCallbacks.put(idOfComboBox, callback);
 	}
 	
-	public void bindValuePickerDialog(String idOfComboBox, String title, int minValue, int maxValue, int defaultIndex, String unit, final JavaScriptCallback callback){
+	public void bindValuePickerDialog(String idOfComboBox, String title, int value, int minValue, int maxValue, String unit, final JavaScriptCallback callback){
 		// title is enclosed in double quotes
-		bind(idOfComboBox,"showValuePickerDialog(\"" + title + "\"," + minValue + "," + maxValue + "," + defaultIndex + ",'" + unit + "','" + idOfComboBox + "')");
+		bind(idOfComboBox,"showValuePickerDialog(\"" + title + "\"," + value + "," + minValue + "," + maxValue + ",'" + unit + "','" + idOfComboBox + "')");
 		activity.boundCallbacks.put(idOfComboBox, callback);
 	}
 
