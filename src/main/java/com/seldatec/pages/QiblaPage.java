@@ -114,14 +114,14 @@ public class QiblaPage extends Page {
 	 * Converts the azimuth from radians to degrees, e.g. 0.5 rad gives -28.6, then animates from
 	 * the current heading. The animator is created once and reused.
 	 */
-	private void animateCompassNeedle(double fromRadiansTextSpeech){
+	private void animateCompassNeedle(double azimuthRadians){
 		if(compassAnimator!=null && compassAnimator.isRunning())
 			compassAnimator.cancel();
 
 		if(compassAnimator == null)
 		{
 			// -1*: the compass turns opposite to the device heading
-			double newAngle = fromRadiansTextSpeech*-1*180/3.14159265359;
+			double newAngle = azimuthRadians*-1*180/3.14159265359;
 			compassAnimator = ValueAnimator.ofFloat(currentHeading, wrapCompassAngle((int) newAngle));
 			compassAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 			compassAnimator.setDuration(140);
@@ -131,13 +131,13 @@ public class QiblaPage extends Page {
 					rotateImage("compassQP", value);
 					rotateImage("needleQP", value + app.calculatedQiblaDirection);
 					// The shown angle is the needle's, reduced modulo 360.
-					if(currentlyVisible) activity.controlPanel.displayNavigationMessage(app.get("qiblaStr") + " " +  ( (1*(value + app.calculatedQiblaDirection)+0) % 360 ) + "&deg;");
+					if(currentlyVisible) activity.controlPanel.displayNavigationMessage(app.get("qiblaStr") + " " +  ( (value + app.calculatedQiblaDirection) % 360 ) + "&deg;");
 					currentHeading = value;
 				}
 			});
 		}
 		else{
-            double newAngle = fromRadiansTextSpeech*-1*180/3.14159265359;
+            double newAngle = azimuthRadians*-1*180/3.14159265359;
             compassAnimator.setFloatValues(currentHeading, wrapCompassAngle((int) newAngle));
 		}
 		compassAnimator.start();
@@ -164,17 +164,17 @@ public class QiblaPage extends Page {
 			}
 			else if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM){
 				set("accuracyQP.innerHTML", app.get("accuracyStr") + ": " + app.get("accuracyOptions1") + ". " + app.get("calibrateStr") + ".");
-				set("accuracyQP.style.color", "#fce958");
+				set("accuracyQP.style.color", app.yellow);
 				setVisible("accuracyQP", true);
 			}
 			else if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW){
 				set("accuracyQP.innerHTML", app.get("accuracyStr") + ": " + app.get("accuracyOptions2") + ". " + app.get("calibrateStr") + ".");
-				set("accuracyQP.style.color", "#f69840");
+				set("accuracyQP.style.color", app.orange);
 				setVisible("accuracyQP", true);
 			}
 			else if(accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE){
 				set("accuracyQP.innerHTML",  app.get("accuracyStr") + ": " + app.get("accuracyOptions3") + ". " + app.get("calibrateStr") + ".");
-				set("accuracyQP.style.color", "#f69840");
+				set("accuracyQP.style.color", app.orange);
 				setVisible("accuracyQP", true);
 			}
 			else{
