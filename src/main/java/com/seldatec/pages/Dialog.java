@@ -131,31 +131,29 @@ public class Dialog extends Page {
 
         // The previous and next month wrap over the year: month 0 goes back to month 11 of the
         // year before, and month 11 goes on to month 0 of the next year.
-        int jpm = greMonth, jpmPay = greYear, gpm = greMonth, gpmPay = greYear;
+        int previousMonth = greMonth, previousYear = greYear, nextMonth = greMonth, nextYear = greYear;
         if (greMonth > 0) {
-            jpm -= 1;
+            previousMonth -= 1;
         } else {
-            jpmPay -= 1;
-            jpm = 11;
+            previousYear -= 1;
+            previousMonth = 11;
         }
         if (greMonth < 11) {
-            gpm += 1;
+            nextMonth += 1;
         } else {
-            gpmPay += 1;
-            gpm = 0;
+            nextYear += 1;
+            nextMonth = 0;
         }
 
         previousMonthNav = "<<";
         currentMonthNav = "&nbsp;&nbsp;" + Clock.twoDigitsFormat(greMonth + 1) + " / " + greYear + "&nbsp;&nbsp;";
         nexMonthNav = ">>";
-        // Despite the names, finalJPM holds the year and finalJPY the month, which matches
-        // build(year, month, ...).
-        int finalJPM = jpmPay, finalJPY = jpm;
+        int finalPreviousYear = previousYear, finalPreviousMonth = previousMonth;
         // Arrows rebuild with date 1 and rebuild=true, so the key check cannot skip a month that
         // has been paged to.
-        previousMonthCallback = (toYear, toMonth, toDay) -> build(finalJPM, finalJPY, 1, true);
-        int finalGPM = gpmPay, finalGPY = gpm;
-        nexMonthCallback = (toYear, toMonth, toDay) -> build(finalGPM, finalGPY, 1, true);
+        previousMonthCallback = (toYear, toMonth, toDay) -> build(finalPreviousYear, finalPreviousMonth, 1, true);
+        int finalNextYear = nextYear, finalNextMonth = nextMonth;
+        nexMonthCallback = (toYear, toMonth, toDay) -> build(finalNextYear, finalNextMonth, 1, true);
         activity.controlPanel.displayNavigation(previousMonthNav, previousMonthCallback, currentMonthNav, null, nexMonthNav, nexMonthCallback, "", null);
 
         // Stored last, so a failure above leaves the key unset and the next call retries.

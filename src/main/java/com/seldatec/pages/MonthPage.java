@@ -124,30 +124,29 @@ public class MonthPage extends Page {
 
         // Month 0 steps back to month 11 of the previous year, and month 11 steps forward to month
         // 0 of the next year.
-        int jpm = greMonth, jpmPay = greYear, gpm = greMonth, gpmPay = greYear;
+        int previousMonth = greMonth, previousYear = greYear, nextMonth = greMonth, nextYear = greYear;
         if (greMonth > 0) {
-            jpm -= 1;
+            previousMonth -= 1;
         } else {
-            jpmPay -= 1;
-            jpm = 11;
+            previousYear -= 1;
+            previousMonth = 11;
         }
         if (greMonth < 11) {
-            gpm += 1;
+            nextMonth += 1;
         } else {
-            gpmPay += 1;
-            gpm = 0;
+            nextYear += 1;
+            nextMonth = 0;
         }
 
         previousMonthNav = "<<";
         currentMonthNav = "&nbsp;&nbsp;" + Clock.twoDigitsFormat(greMonth + 1) + " / " + greYear + "&nbsp;&nbsp;";
         nexMonthNav = ">>";
-        // finalJPM carries the year and finalJPY the month, in the build(year, month) order.
-        int finalJPM = jpmPay, finalJPY = jpm;
+        int finalPreviousYear = previousYear, finalPreviousMonth = previousMonth;
         // Arrow builds force rebuild=true with day 1, which moves the key away from today, so a
         // later build() redraws the current month.
-        previousMonthCallback = (toYear, toMonth, toDay) -> build(finalJPM, finalJPY, 1, true);
-        int finalGPM = gpmPay, finalGPY = gpm;
-        nexMonthCallback = (toYear, toMonth, toDay) -> build(finalGPM, finalGPY, 1, true);
+        previousMonthCallback = (toYear, toMonth, toDay) -> build(finalPreviousYear, finalPreviousMonth, 1, true);
+        int finalNextYear = nextYear, finalNextMonth = nextMonth;
+        nexMonthCallback = (toYear, toMonth, toDay) -> build(finalNextYear, finalNextMonth, 1, true);
         activity.controlPanel.displayNavigation(previousMonthNav, previousMonthCallback, currentMonthNav, null, nexMonthNav, nexMonthCallback, "", null);
 
         dayOfMillennia = (31 * 12 * greYear + 31 * greMonth + greDate);
