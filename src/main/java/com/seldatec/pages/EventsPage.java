@@ -78,22 +78,21 @@ public class EventsPage extends Page {
             }
             set("evd" + ii + ".innerHTML", hd.day + " " + app.gregorianMonthNames[hd.month] + " " + hd.year);
 
-            int dad = hd.day, dadm = hd.month, dady = hd.year;
             String eventStrFinal = app.get("eventNames" + ii);
             // The date is captured into the click binding; the callback rebuilds it at midnight
             // local time, so the toast counts down to the start of that day.
-            bindClick("evd" + ii + ".parentElement", dady, dadm, dad, (byYear, byMonth, byDayOfMonth) -> {
-                GregorianCalendar dadg = new GregorianCalendar();
-                dadg.set(Calendar.YEAR, byYear);
-                dadg.set(Calendar.MONTH, byMonth);
+            bindClick("evd" + ii + ".parentElement", hd.year, hd.month, hd.day, (byYear, byMonth, byDayOfMonth) -> {
+                GregorianCalendar eventDay = new GregorianCalendar();
+                eventDay.set(Calendar.YEAR, byYear);
+                eventDay.set(Calendar.MONTH, byMonth);
                 // The JavaScript value may come back as a fractional number, so it is rounded to a
                 // whole day.
-                dadg.set(Calendar.DAY_OF_MONTH, (int) Math.round(byDayOfMonth));
-                dadg.set(Calendar.HOUR_OF_DAY, 0); // suppress the hours, minutes, seconds and milliseconds
-                dadg.set(Calendar.MINUTE, 0);
-                dadg.set(Calendar.SECOND, 0);
-                dadg.set(Calendar.MILLISECOND, 0);
-                displayRemainingTimeToast(dadg.getTimeInMillis(), eventStrFinal);
+                eventDay.set(Calendar.DAY_OF_MONTH, (int) Math.round(byDayOfMonth));
+                eventDay.set(Calendar.HOUR_OF_DAY, 0); // suppress the hours, minutes, seconds and milliseconds
+                eventDay.set(Calendar.MINUTE, 0);
+                eventDay.set(Calendar.SECOND, 0);
+                eventDay.set(Calendar.MILLISECOND, 0);
+                displayRemainingTimeToast(eventDay.getTimeInMillis(), eventStrFinal);
             });
 
         }
