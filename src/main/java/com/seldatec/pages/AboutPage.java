@@ -25,7 +25,7 @@ public class AboutPage extends Page {
         if (visible) {
             // Labels are refreshed only when showing the page, not when hiding it.
             build();
-            activity.controlPanel.displayNavigationShortcut(app.appStr, 16);
+            activity.controlPanel.displayNavigationShortcut(app.appStr, Page.aboutPgId);
         }
 
         setVisible("aboutPage", visible);

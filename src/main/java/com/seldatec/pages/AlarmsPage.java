@@ -16,7 +16,7 @@ public class AlarmsPage extends Page {
     build();
     updateNavigation();
     setVisible("alarmsPage", visible);
-    checkNotificationsEnabledAsync(11);
+    checkNotificationsEnabledAsync(Page.alarmsPgId);
   }
 
   private void build()

@@ -16,7 +16,7 @@ public class AudioPage extends Page {
     build();
     updateNavigation();
     setVisible("audioPage", visible);
-    checkNotificationsEnabledAsync(5);
+    checkNotificationsEnabledAsync(Page.audioPgId);
   }
 
   private void build()

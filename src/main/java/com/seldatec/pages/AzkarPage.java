@@ -13,7 +13,7 @@ public class AzkarPage extends Page {
   {
     // The shortcut is shown only when the page becomes visible; hiding it leaves the bar as it is.
     if (visible) // azkar page
-      activity.controlPanel.displayNavigationShortcut(app.appStr, 16);
+      activity.controlPanel.displayNavigationShortcut(app.appStr, Page.aboutPgId);
     setVisible("azkarPage", visible);
   }
 } // AzkarPage

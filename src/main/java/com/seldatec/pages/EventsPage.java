@@ -26,7 +26,7 @@ public class EventsPage extends Page {
         if (isVisible) {
             build();
             // restore nav for this page
-            activity.controlPanel.displayNavigationShortcut(app.appStr, 16);
+            activity.controlPanel.displayNavigationShortcut(app.appStr, Page.aboutPgId);
         }
         setVisible("eventsPage", isVisible);
     }

@@ -21,7 +21,7 @@ public class NamesPage extends Page {
         if (isVisible) {
             build();
             // restore nav for this page
-            activity.controlPanel.displayNavigationShortcut(app.appStr, 16);
+            activity.controlPanel.displayNavigationShortcut(app.appStr, Page.aboutPgId);
         }
         setVisible("namesPage", isVisible);
     }
