@@ -37,7 +37,7 @@ public class AlarmsPage extends Page {
     int start;
     int end;
     // Alarm IDs 1000 to 1029 fill the three groups of ten shown in the headings above.
-    for (start = 1000, end = (start + 29); start <= end; ++start) {
+    for (start = Alarm.ALARM_TYPE, end = Alarm.ALARM_TYPE_LAST_ID; start <= end; ++start) {
       fillAlarmInfo(start);
     }
 
@@ -57,7 +57,7 @@ public class AlarmsPage extends Page {
       if (alarm.enabled)
         set("AL" + id + ".style.color", Alarm.color(app, alarm.ID));
       else
-        set("AL" + id + ".style.color", "#b5babe");
+        set("AL" + id + ".style.color", app.grey);
     }
     bind("AL" + id, "callGotoPageDelayed(" + id + ", 1)");
   }
@@ -68,7 +68,7 @@ public class AlarmsPage extends Page {
     int alarmsCount = 0;
     Alarm alarm;
     // Counts active alarms over the same 30 IDs that build fills.
-    for (int id = 1000; id <= 1029; ++id) {
+    for (int id = Alarm.ALARM_TYPE; id <= Alarm.ALARM_TYPE_LAST_ID; ++id) {
       alarm = Alarm.getAlarm(id);
       if (alarm.isActive())
         alarmsCount++;

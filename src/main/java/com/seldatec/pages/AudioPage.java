@@ -30,10 +30,10 @@ public class AudioPage extends Page {
     // Each ID is offset + period index. 9000 is the mute slot, and updateNavigation counts it
     // separately.
     final int[] offsets = {
-        5000
-      , 6000
-      , 7000
-      , 9000
+        Alarm.DUAA_TYPE
+      , Alarm.AZAN_TYPE
+      , Alarm.IQAMA_TYPE
+      , Alarm.MUTE_TYPE
     };
 
     for (int i = 0; i < 7; ++i) {
@@ -56,16 +56,16 @@ public class AudioPage extends Page {
     String objId;
     String objLabel;
     // Any offset other than 5000, 6000 or 7000 is treated as mute.
-    if (offset == 5000) {
+    if (offset == Alarm.DUAA_TYPE) {
       name = "duaa";
       objId = name + "AD" + which;
       // The "000" in the localized text is replaced with the azan name.
       objLabel = app.get("duaaStr") + " " + app.get("beforeStr").replace("000", app.azanStr);
-    } else if (offset == 6000) {
+    } else if (offset == Alarm.AZAN_TYPE) {
       name = "azan";
       objId = name + "AD" + which;
       objLabel = app.azanStr;
-    } else if (offset == 7000) {
+    } else if (offset == Alarm.IQAMA_TYPE) {
       name = "iqama";
       objId = name + "AD" + which;
       objLabel = app.iqamaStr + " " + app.get("afterStr").replace("000", app.azanStr);
@@ -80,7 +80,7 @@ public class AudioPage extends Page {
       set(objId + ".style.color", Alarm.color(app, alarm.ID));
     } else {
       set(objId + ".innerHTML", objLabel + "<br>" + app.get("offStr"));
-      set(objId + ".style.color", "#b5babe");
+      set(objId + ".style.color", app.grey);
     }
     bind(objId, "callGotoPageDelayed(" + id + ", 1)");
   }
@@ -90,9 +90,9 @@ public class AudioPage extends Page {
     int alarmsCount = 0;
     Alarm alarm;
     int[] offsets = {
-        5000
-      , 6000
-      , 7000
+        Alarm.DUAA_TYPE
+      , Alarm.AZAN_TYPE
+      , Alarm.IQAMA_TYPE
     };
     int[] prayers = {
         0
@@ -112,7 +112,7 @@ public class AudioPage extends Page {
     }
     int silenceDeviceCount = 0;
     for (int j = 0; j < 5; ++j) {
-      alarm = Alarm.getAlarm(9000 + prayers[j]);
+      alarm = Alarm.getAlarm(Alarm.MUTE_TYPE + prayers[j]);
       if (alarm.isActive())
         silenceDeviceCount++;
     }

@@ -33,8 +33,8 @@ public class ReminderPage  extends Page {
 		if(labelsLanguage.equals(app.languageAbbr)) return;
 		set("fastRM.innerHTML", app.get("fastingStr") + " / " + app.get("suhoorStr"));
 		set("muteRM.innerHTML", app.get("muteDeviceStr"));
-		for(int id=3000; id<=3007; id++) fillAlarmInfo(id);
-		for(int id=9500; id<=9507; id++) fillAlarmInfo(id);
+		for(int id=Alarm.FASTING_TYPE; id<=Alarm.FASTING_TYPE_LAST_ID; id++) fillAlarmInfo(id);
+		for(int id=Alarm.MUTE_REMINDER_PAGE_BEGIN_ID; id<=Alarm.MUTE_REMINDER_PAGE_END_ID; id++) fillAlarmInfo(id);
 		labelsLanguage = app.languageAbbr;
 	}
 	
@@ -56,11 +56,11 @@ public class ReminderPage  extends Page {
 		String elemId = "unknown", addStr = app.get("addAlarmStr");
 		// Mute ids 9500 to 9507 fall under type 9000; other types keep elemId "unknown".
 		int type = Alarm.typeForID(id);
-		if(type==3000 ){
-			elemId = "fastRM" + (id - 3000); // 0 to 7
+		if(type==Alarm.FASTING_TYPE ){
+			elemId = "fastRM" + (id - Alarm.FASTING_TYPE); // 0 to 7
 			addStr = app.get("addAlarmStr");
-		}else if(type==9000 ){
-			elemId = "muteRM" + (id - 9500); // 0 to 7
+		}else if(type==Alarm.MUTE_TYPE ){
+			elemId = "muteRM" + (id - Alarm.MUTE_REMINDER_PAGE_BEGIN_ID); // 0 to 7
 			addStr = app.get("muteOptions0");
 		}
 		Alarm a = Alarm.getAlarm(id);
@@ -71,7 +71,7 @@ public class ReminderPage  extends Page {
 		else {
 			set(elemId + ".innerHTML", a.summary(app,activity.format24));
 			if(a.enabled) set(elemId + ".style.color", Alarm.color(app, a.ID));
-			else set(elemId + ".style.color", "#b5babe");
+			else set(elemId + ".style.color", app.grey);
 		}
 		// Every slot opens its editor, whether it is empty or holds an alarm.
 		bind(elemId, "callGotoPageDelayed(" + id + ", 1)");
@@ -79,9 +79,9 @@ public class ReminderPage  extends Page {
 	
 	private void updateNavigation(){
 		int fastCount = 0, muteCount = 0;
-		for(int id=3000; id<=3007; id++)
+		for(int id=Alarm.FASTING_TYPE; id<=Alarm.FASTING_TYPE_LAST_ID; id++)
 			if(Alarm.getAlarm(id).isActive()) fastCount++;
-		for(int id=9500; id<=9507; id++)
+		for(int id=Alarm.MUTE_REMINDER_PAGE_BEGIN_ID; id<=Alarm.MUTE_REMINDER_PAGE_END_ID; id++)
 			if(Alarm.getAlarm(id).isActive()) muteCount++;
 		activity.controlPanel.displayNavigationMessage( app.get("suhoorStr") + " " + fastCount + app.commaStr + " " +  app.get("muteOptions0") + " " + muteCount);
 
