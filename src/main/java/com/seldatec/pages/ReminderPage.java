@@ -47,8 +47,8 @@ public class ReminderPage  extends Page {
 		int defaultAlarmsShow[] = {3000, 3001, 3002, 3003, 3004, 3006, 
 				9500, 9501, 9502, 9503, 9504, 9505};
 		for(int id : defaultAlarmsShow){
-			Alarm a = Alarm.getAlarm(id);
-			if(a.ID < 0) a.useDefaultsForID(app, id);
+			Alarm alarm = Alarm.getAlarm(id);
+			if(alarm.ID < 0) alarm.useDefaultsForID(app, id);
 		}
 	}
 	
@@ -63,14 +63,14 @@ public class ReminderPage  extends Page {
 			elemId = "muteRM" + (id - Alarm.MUTE_REMINDER_PAGE_BEGIN_ID); // 0 to 7
 			addStr = app.get("muteOptions0");
 		}
-		Alarm a = Alarm.getAlarm(id);
-		if(a.ID < 0){
+		Alarm alarm = Alarm.getAlarm(id);
+		if(alarm.ID < 0){
 			set(elemId + ".innerHTML", addStr + "<br>&nbsp;<br>");
 			set(elemId + ".style.color", Alarm.color(app, id));
 		}
 		else {
-			set(elemId + ".innerHTML", a.summary(app,activity.format24));
-			if(a.enabled) set(elemId + ".style.color", Alarm.color(app, a.ID));
+			set(elemId + ".innerHTML", alarm.summary(app,activity.format24));
+			if(alarm.enabled) set(elemId + ".style.color", Alarm.color(app, alarm.ID));
 			else set(elemId + ".style.color", app.grey);
 		}
 		// Every slot opens its editor, whether it is empty or holds an alarm.
