@@ -153,18 +153,18 @@ public class Hijri {
 	}
 
 	/**
-	 * hijriDateValue is added to the Julian day, shifting the result by whole days. Months are
+	 * adjustHijri is added to the Julian day, shifting the result by whole days. Months are
 	 * 0-based.
 	 */
-	public static Date GregorianToHijri(int gy, int gm,int gd, int hijriDateValue) {
+	public static Date GregorianToHijri(int gy, int gm,int gd, int adjustHijri) {
 	      double j =gregorian_to_jd(gy,gm + 1,gd);
-	      return toDate(jd_to_islamic(hijriDateValue+j));
+	      return toDate(jd_to_islamic(adjustHijri+j));
 	    }
 	    
-	public static Date HijriToGregorian(int hy, int hm,int hd, int hijriDateValue) {
+	public static Date HijriToGregorian(int hy, int hm,int hd, int adjustHijri) {
 	      double j =islamic_to_jd(hy,hm + 1,hd);
 	      // Subtracts the same offset GregorianToHijri adds, so the two stay inverse.
-	      return toDate(jd_to_gregorian(j-hijriDateValue));
+	      return toDate(jd_to_gregorian(j-adjustHijri));
 	    }
 
 	/**
