@@ -229,31 +229,30 @@ public final class CSV {
 		int [][]t = new int[366][prayers.length];
 		int count = 0;
 		for (int month=0; month < 12; month++) {
-			String []a = option.CSVMonth(month).split("&");
+			String []days = option.CSVMonth(month).split("&");
 			for (int day=0; day < 31; day++) {
 				// Month lengths come from the fixed year 2016, a leap year, so February has 29
 				// days and the year totals 366 rows. Day starts at 0, so the last day of a month
 				// is its length less one.
 				if (day >= Hijri.gregorianMonthLength(2016, month)) continue;
-				if (day >= a.length) break;
-				String b[] = a[day].split(",");
-				if (b.length < 6) continue;
+				if (day >= days.length) break;
+				String fields[] = days[day].split(",");
+				if (fields.length < 6) continue;
 				int []col = null;
 				// A row with 6 fields maps directly. Longer rows take the logical columns from
 				// fixed positions 0,2,3,5,7,9.
-				if (b.length == 6) {
+				if (fields.length == 6) {
 					col = new int[]{0, 1, 2, 3, 4, 5};
 				} else {
 					col = new int[]{0, 2, 3, 5, 7, 9};
 				}
 				count++;
-				int j = 0;
-				for (int i=0; i < prayers.length; j++, i++) {
+				for (int i=0; i < prayers.length; i++) {
 					int x;
 					// An empty field is stored as 0, which can produce a large step for compress
 					// to encode.
-					if (b[col[prayers[j]]].equals("")) x = 0;
-					else x = Integer.parseInt(b[col[prayers[j]]], 10);
+					if (fields[col[prayers[i]]].equals("")) x = 0;
+					else x = Integer.parseInt(fields[col[prayers[i]]], 10);
 					t[count-1][i] = x;
 				}
 			}
@@ -290,10 +289,10 @@ public final class CSV {
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader, size);
 			String readLine;
 			while ((readLine = bufferedReader.readLine()) != null) {
-				String []a = readLine.split(",");
-				if (a.length < 2) continue;
-				if (district.equals(a[0])) {
-					districtCSV = a[1];
+				String []fields = readLine.split(",");
+				if (fields.length < 2) continue;
+				if (district.equals(fields[0])) {
+					districtCSV = fields[1];
 					break;
 				}
 			}
@@ -386,13 +385,13 @@ public final class CSV {
 				bufferedReader.readLine();
 				String monthTable = "";
 				for (int j=0; j<31; j++) {
-					String []a = bufferedReader.readLine().split(",");
+					String []fields = bufferedReader.readLine().split(",");
 					// Reading always consumes 31 lines per month. Rows with fewer than 8 fields
 					// are skipped without being added to the table.
-					if (a.length < 8) continue;
+					if (fields.length < 8) continue;
 					int oldTime = -1;
-					for (int k=2; k < a.length; k++) {
-						String []time = a[k].split(":");
+					for (int k=2; k < fields.length; k++) {
+						String []time = fields[k].split(":");
 						int newTime = Integer.parseInt(time[0],10) * 60 + Integer.parseInt(time[1], 10);
 						// Times appear to be in 12-hour form, so any time earlier than the
 						// previous one is moved 12 hours later. For example, 1:15 after 12:30
@@ -401,7 +400,7 @@ public final class CSV {
 							newTime += (60*12); // Add 12 hours
 						}
 						oldTime = newTime;
-						if (k < a.length-1)
+						if (k < fields.length-1)
 							monthTable += newTime + ",";
 						else
 							monthTable += newTime + "&";
