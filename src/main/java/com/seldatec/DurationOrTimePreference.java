@@ -181,7 +181,7 @@ public class DurationOrTimePreference extends Preference
 
                     mValuePicker = new ValuePicker(mContext);
                     mValuePicker.setLimits(mDurationMin, mDurationMax);
-                    mValuePicker.setTxtSize((int) ((double) mPickerTextSize * 1.25));
+                    mValuePicker.setTxtSize((int) (mPickerTextSize * 1.25));
                     mValuePicker.setTrackProperties(2, Color.parseColor("#607D8B"), Color.parseColor("#48788f"));
                     mValuePicker.setSectionProperties(4, Color.parseColor("#48788f"), 14, 2, false);
                     mValuePicker.setSuffix(mDurationSuffix);
@@ -320,11 +320,11 @@ public class DurationOrTimePreference extends Preference
         mPickerTextSize = textSize;
     }
 
-    public void setNeverMinutesTimeStrings(String neverString, String minutesString, String TimeString)
+    public void setNeverMinutesTimeStrings(String neverString, String minutesString, String timeString)
     {
         neverStr = neverString;
         minutesStr = minutesString;
-        timeStr = TimeString;
+        timeStr = timeString;
         prepareAllowedModeStrings();
     }
 
@@ -537,8 +537,7 @@ public class DurationOrTimePreference extends Preference
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index)
     {
-        int i = a.getInteger(index, mDurationDefault);
-        return i;
+        return a.getInteger(index, mDurationDefault);
     }
 
     @Override
