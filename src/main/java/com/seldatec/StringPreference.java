@@ -118,8 +118,7 @@ public class StringPreference extends Preference
 			try
 			{
 				// Restore existing state
-				String str = mValueDefault;
-				mValue = shouldPersist() ? getPersistedString(str) : str;
+				mValue = shouldPersist() ? getPersistedString(mValueDefault) : mValueDefault;
 			}
 			catch (Exception e)
 			{

@@ -111,8 +111,7 @@ public class ValuePreference extends DialogPreference
 		// put values
 		mValuePicker.setType(isFloatType);
 		mValuePicker.setLimits(mValueMin, mValueMax);
-		// The multiply by 1.0 leaves the size unchanged; the int cast returns it to whole points.
-		mValuePicker.setTxtSize((int) (mPickerTextSize * 1.0));
+		mValuePicker.setTxtSize(mPickerTextSize);
 		mValuePicker.setTrackProperties(2, Color.parseColor("#607D8B"), Color.parseColor("#48788f"));
 		mValuePicker.setSectionProperties(4, Color.parseColor("#48788f"), 14, 2, false);
 		mValuePicker.setSuffix(mSuffixStr);
