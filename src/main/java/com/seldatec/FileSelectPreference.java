@@ -45,7 +45,7 @@ public class FileSelectPreference extends DialogPreference {
     private Context mContext;
 
     /** Dialog type. 0 = open file, 1 = save file, 2 = choose folder */
-    private int mDialogType = 0;
+    private int mDialogType = FileOpen;
 
     /** Navigation and preview options */
     private boolean mShowParentDir = true;
@@ -237,9 +237,6 @@ public class FileSelectPreference extends DialogPreference {
 
             }
         });
-
-        AlertDialog dialog = (AlertDialog) getDialog();
-        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private List<FileDetails> getDirectories(String dir) {
@@ -372,13 +369,13 @@ public class FileSelectPreference extends DialogPreference {
      */
     public void setDialogType(String dType) {
         if (dType.equals("FileOpen"))
-            mDialogType = 0;
+            mDialogType = FileOpen;
         else if (dType.equals("FileSave"))
-            mDialogType = 1;
+            mDialogType = FileSave;
         else if (dType.equals("FolderChoose"))
-            mDialogType = 2;
+            mDialogType = FolderChoose;
         else
-            mDialogType = 0;
+            mDialogType = FileOpen;
 
         mShowParentDir = true;
         mShowPreviewButton = false;
