@@ -353,7 +353,7 @@ public class ValuePicker extends LinearLayout {
 	                InputMethodManager.HIDE_NOT_ALWAYS);
 	    }
 
-	    private void assignValueTextFromValue(float value, boolean selectAllEditText) {
+	    private void assignValueTextFromValue(float value, boolean endEditing) {
 	        if (mValueText == null || mEditText == null || mSeekBar == null) {
 	            return;
 	        }
@@ -369,7 +369,7 @@ public class ValuePicker extends LinearLayout {
 	            mValueText.setText(s);
 	        }
 	        // true also ends any edit in progress by hiding the field and showing the label.
-	        if (selectAllEditText) {
+	        if (endEditing) {
 	            mEditText.setVisibility(LinearLayout.GONE);
 	            mValueText.setVisibility(LinearLayout.VISIBLE);
 	        }
