@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20: "notify everything", ticked in the settings, runs MaintenanceService with the next prayer in its notification. */
+/** "Notify everything", ticked in the settings, runs MaintenanceService with the next prayer in its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyEverythingTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J17: an alarm that the app set goes off when AlarmManager starts AlarmStateManager at its time. */
+/** An alarm that the app set goes off when AlarmManager starts AlarmStateManager at its time. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiresTest {
     private final List<MediaPlayer> players = new ArrayList<>();

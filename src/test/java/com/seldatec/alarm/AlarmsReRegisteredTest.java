@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J18: Android's boot, time and time-zone broadcasts reach AlarmInitReceiver through the manifest. */
+/** Android's boot, time and time-zone broadcasts reach AlarmInitReceiver through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsReRegisteredTest {
     private MyApplication app;
